@@ -1,0 +1,252 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: MicroEmulator 2.0.1 without a window, running the real MIDlet X in the test JVM.
+ * Keys go in as a phone sends them, and paints never overlap a key handler, as on a phone.
+ */
+final class Phone implements EmulatorContext, DisplayComponent
+{
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+
+  private final J2SEInputMethod input = new J2SEInputMethod();
+  private final J2SEDeviceDisplay display = new J2SEDeviceDisplay(this);
+  private final J2SEFontManager fonts = new J2SEFontManager();
+  private J2SEMutableImage screen;
+  private final Object lock = new Object();
+  private boolean painting;
+  private Thread sender;
+
+  /** Boots the emulator and starts X; it shows the sound prompt. */
+  static Phone start() throws Exception
+  {
+    Phone phone = new Phone();
+    Common common = new Common(phone);
+    List params = new ArrayList(Arrays.asList("--rms", "memory"));
+    Common.initParams(params);
+    common.initDevice(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false));
+    common.startMidlet(X.class, null);
+    phone.waitFor("the sound prompt", () -> NightmareGameCanvas.state == 20);
+    return phone;
+  }
+
+  /** Answers the sound prompt and waits for the main menu. */
+  static Phone atMenu(boolean music) throws Exception
+  {
+    Phone phone = start();
+    phone.press(music ? LEFT_SOFT : RIGHT_SOFT);
+    phone.waitForState(3);
+    return phone;
+  }
+
+  void press(int code) throws InterruptedException
+  {
+    send(code, true);
+    Thread.sleep(120);
+    send(code, false);
+    Thread.sleep(60);
+  }
+
+  void press(int... codes) throws InterruptedException
+  {
+    for (int code : codes) {
+      press(code);
+    }
+  }
+
+  /** Presses a digit key, 0 to 9. */
+  void digit(int n) throws InterruptedException
+  {
+    press('0' + n);
+  }
+
+  private void send(int code, boolean pressed) throws InterruptedException
+  {
+    DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    synchronized (lock)
+    {
+      while (painting) {
+        lock.wait();
+      }
+      sender = Thread.currentThread();
+    }
+    try
+    {
+      if (pressed) {
+        access.keyPressed(code);
+      } else {
+        access.keyReleased(code);
+      }
+    }
+    finally
+    {
+      synchronized (lock)
+      {
+        sender = null;
+        lock.notifyAll();
+      }
+    }
+  }
+
+  public void repaintRequest(int x, int y, int width, int height)
+  {
+    synchronized (lock)
+    {
+      // A paint may run while the key handler waits inside serviceRepaints, not while it runs.
+      while (sender != null && sender.getState() == Thread.State.RUNNABLE) {
+        try
+        {
+          lock.wait(1);
+        }
+        catch (InterruptedException e)
+        {
+          return;
+        }
+      }
+      painting = true;
+    }
+    try
+    {
+      BufferedImage image = (BufferedImage)((J2SEMutableImage)getDisplayImage()).getImage();
+      display.paintDisplayable(image.getGraphics(), x, y, width, height);
+    }
+    finally
+    {
+      synchronized (lock)
+      {
+        painting = false;
+        lock.notifyAll();
+      }
+    }
+  }
+
+  /** The last painted screen. */
+  BufferedImage screen()
+  {
+    return (BufferedImage)((J2SEMutableImage)getDisplayImage()).getImage();
+  }
+
+  void waitForState(int state) throws InterruptedException
+  {
+    waitFor("state " + state + " (now " + NightmareGameCanvas.state + ")", () -> NightmareGameCanvas.state == state);
+  }
+
+  void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+  {
+    waitFor(what, condition, 20000);
+  }
+
+  void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** A static field of the game canvas, read by reflection. */
+  static Object field(String name)
+  {
+    try
+    {
+      Field f = NightmareGameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int intField(String name)
+  {
+    return ((Integer)field(name)).intValue();
+  }
+
+  /** The first record of a store, or null when the store does not exist. */
+  static byte[] record(String storeName) throws Exception
+  {
+    if (!Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).contains(storeName)) {
+      return null;
+    }
+    RecordStore store = RecordStore.openRecordStore(storeName, false);
+    try
+    {
+      return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+    }
+    finally
+    {
+      store.closeRecordStore();
+    }
+  }
+
+  static void writeRecord(String storeName, byte[] data) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore(storeName, true);
+    store.addRecord(data, 0, data.length);
+    store.closeRecordStore();
+  }
+
+  public DisplayComponent getDisplayComponent()
+  {
+    return this;
+  }
+
+  public InputMethod getDeviceInputMethod()
+  {
+    return input;
+  }
+
+  public DeviceDisplay getDeviceDisplay()
+  {
+    return display;
+  }
+
+  public FontManager getDeviceFontManager()
+  {
+    return fonts;
+  }
+
+  public synchronized MutableImage getDisplayImage()
+  {
+    if (screen == null) {
+      screen = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
+    }
+    return screen;
+  }
+
+  public void addDisplayRepaintListener(DisplayRepaintListener listener)
+  {
+  }
+
+  public void removeDisplayRepaintListener(DisplayRepaintListener listener)
+  {
+  }
+}

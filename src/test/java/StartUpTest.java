@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartUpTest
+{
+  @Test
+  public void answeringTheSoundPromptWithMusicOffReachesTheMenuAndSavesTheChoice() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.press(Phone.RIGHT_SOFT);
+    phone.waitForState(3);
+    byte[] settings = Phone.record("A");
+    assertNotNull(settings);
+    assertEquals("music off is saved first in store A", 0, settings[0]);
+    // the menu lies over the loading picture /s.png
+    assertEquals(0x14283c, phone.screen().getRGB(5, 5) & 0xffffff);
+  }
+}
