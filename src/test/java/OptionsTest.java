@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest
+{
+  private static boolean musicOn()
+  {
+    return ((Boolean)Phone.field("musicOn")).booleanValue();
+  }
+
+  @Test
+  public void rightSoftKeepsTheMusicSettingAndLeftSoftDropsAChange() throws Exception
+  {
+    Phone phone = Phone.atMenu(false);
+    phone.press('6', '6', '6', '5');
+    phone.waitForState(8);
+    phone.digit(6);
+    assertTrue(musicOn());
+    phone.press(Phone.RIGHT_SOFT);
+    phone.waitForState(3);
+    assertEquals("music on is kept in store A", 1, Phone.record("A")[0]);
+
+    phone.press('6', '6', '6', '5');
+    phone.waitForState(8);
+    phone.digit(5);
+    assertFalse(musicOn());
+    phone.press(Phone.LEFT_SOFT);
+    phone.waitForState(3);
+    assertTrue("the kept setting is read back from store A", musicOn());
+    assertEquals(1, Phone.record("A")[0]);
+  }
+}
