@@ -1,4 +1,7 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,11 +210,147 @@ final class Phone implements EmulatorContext, DisplayComponent
     }
   }
 
+  /** Replaces the store with one record. */
   static void writeRecord(String storeName, byte[] data) throws Exception
   {
+    try
+    {
+      RecordStore.deleteRecordStore(storeName);
+    }
+    catch (Exception absent) {}
     RecordStore store = RecordStore.openRecordStore(storeName, true);
     store.addRecord(data, 0, data.length);
     store.closeRecordStore();
+  }
+
+  /** From the main menu: writes the save to store B, chooses Continue and starts play. */
+  void play(Save save) throws Exception
+  {
+    writeRecord("B", save.bytes());
+    if (intField("menuIndex") != 0)
+    {
+      // the menu looks for a save each time it opens: open About and come back
+      press('6', '6', '5', '5');
+      waitForState(3);
+    }
+    press('5');
+    waitForState(14);
+    press('5');
+    waitForState(5);
+  }
+
+  /** From play: the pause menu's Save and quit. */
+  void saveAndQuit() throws Exception
+  {
+    press(RIGHT_SOFT);
+    waitForState(4);
+    press('6', '6', '6', '5');
+    waitForState(3);
+  }
+
+  /** Used slots of one of the game's slot arrays (-1979 marks a free slot). */
+  static int used(String name)
+  {
+    int count = 0;
+    for (int value : (int[])field(name)) {
+      if (value != -1979) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  static int walkerX(int slot)
+  {
+    return ((int[])field("spriteX"))[slot];
+  }
+
+  static int cell(int col, int row)
+  {
+    return ((byte[][])field("tileGrid"))[col][row];
+  }
+
+  /** A save in the record format of saveLevel: walkers, armed objects and grid cells. */
+  static final class Save
+  {
+    final int level;
+    int time = 60000;
+    int cursorX = 20;
+    int cursorY = 60;
+    int remainingSpawns = 0;
+    int[] inventory = { 2, 2, 2, 2, 2, 2 };
+    private final ByteArrayOutputStream walkers = new ByteArrayOutputStream();
+    private int walkerCount;
+    private final ByteArrayOutputStream objects = new ByteArrayOutputStream();
+    private int objectCount;
+    private final ByteArrayOutputStream cells = new ByteArrayOutputStream();
+    private int cellCount;
+
+    Save(int level)
+    {
+      this.level = level;
+    }
+
+    /** A walking walker with its feet at x, y; facing 1 is right. */
+    Save walker(int x, int y, int facing) throws IOException
+    {
+      DataOutputStream out = new DataOutputStream(walkers);
+      out.writeInt(x << 3);
+      out.writeInt(y << 3);
+      out.write(new byte[] { (byte)(facing == 1 ? 8 : -8), 0, 0, 0, (byte)facing });
+      out.writeInt(0);
+      out.write(new byte[] { 0, 0 });
+      walkerCount++;
+      return this;
+    }
+
+    Save object(char kind, int x, int y) throws IOException
+    {
+      DataOutputStream out = new DataOutputStream(objects);
+      for (int value : new int[] { x, y, x, y, 0, 0 }) {
+        out.writeInt(value);
+      }
+      out.writeByte(1);
+      out.writeChar(kind);
+      out.write(new byte[] { 0, 0, 1 });
+      objectCount++;
+      return this;
+    }
+
+    Save cell(int col, int row, int value) throws IOException
+    {
+      DataOutputStream out = new DataOutputStream(cells);
+      out.writeInt(row * 16 + col);
+      out.writeByte(value);
+      cellCount++;
+      return this;
+    }
+
+    byte[] bytes() throws IOException
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(level);
+      for (int value : new int[] { time, cursorX, cursorY, 0, 0, 0, 0, 0, -1, remainingSpawns, remainingSpawns }) {
+        out.writeInt(value);
+      }
+      for (int count : inventory) {
+        out.writeInt(count);
+      }
+      out.writeInt(walkerCount);
+      walkers.writeTo(out);
+      for (int i = walkerCount; i < 30; i++)
+      {
+        out.writeInt(-1979);
+        out.write(new byte[15]);
+      }
+      out.writeInt(objectCount);
+      objects.writeTo(out);
+      out.writeInt(0);
+      out.writeInt(cellCount);
+      cells.writeTo(out);
+      return bytes.toByteArray();
+    }
   }
 
   public DisplayComponent getDisplayComponent()
