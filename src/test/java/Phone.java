@@ -236,7 +236,7 @@ final class Phone implements EmulatorContext, DisplayComponent
     press('5');
     waitForState(14);
     press('5');
-    waitForState(5);
+    waitFor("play", () -> NightmareGameCanvas.state != 14);
   }
 
   /** From play: the pause menu's Save and quit. */

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ControlsTest
+{
+  private static int timeUsedInOneSecond() throws InterruptedException
+  {
+    int before = Phone.intField("timeLeft");
+    Thread.sleep(1000);
+    return before - Phone.intField("timeLeft");
+  }
+
+  @Test
+  public void cursorSelectionAndDoubleSpeed() throws Exception
+  {
+    Phone phone = Phone.atMenu(false);
+    Phone.Save save = new Phone.Save(6);
+    save.cursorX = 47;
+    save.cursorY = 77;
+    phone.play(save.walker(60, 99, 1));
+    phone.digit(5);
+    assertEquals("fire selects the walker near the cursor", 29, Phone.intField("selectedIndex"));
+    phone.digit(0);
+    assertEquals(-1, Phone.intField("selectedIndex"));
+
+    int x = Phone.intField("cursorX");
+    int y = Phone.intField("cursorY");
+    phone.digit(6);
+    assertTrue("6 moves the cursor right", Phone.intField("cursorX") > x);
+    x = Phone.intField("cursorX");
+    phone.digit(8);
+    assertTrue("8 moves it down", Phone.intField("cursorY") > y);
+    y = Phone.intField("cursorY");
+    phone.digit(7);
+    Thread.sleep(300);
+    assertTrue("7 moves it left and down", Phone.intField("cursorX") < x && Phone.intField("cursorY") > y);
+
+    int normal = timeUsedInOneSecond();
+    phone.press(Phone.STAR);
+    int fast = timeUsedInOneSecond();
+    assertTrue("* doubles the speed: " + normal + " then " + fast, fast > normal * 3 / 2);
+    phone.press(Phone.STAR);
+    assertTrue(timeUsedInOneSecond() < fast * 3 / 4);
+  }
+}
