@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -9,6 +10,7 @@ public class StartUpTest
   public void answeringTheSoundPromptWithMusicOffReachesTheMenuAndSavesTheChoice() throws Exception
   {
     Phone phone = Phone.start();
+    assertArrayEquals("a first start stores the defaults: music on, volume 40", new byte[] { 1, 40 }, Phone.record("A"));
     phone.press(Phone.RIGHT_SOFT);
     phone.waitForState(3);
     byte[] settings = Phone.record("A");

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DiggingTest
+{
+  private static int walkerY()
+  {
+    return ((int[])Phone.field("spriteY"))[29];
+  }
+
+  private static int action()
+  {
+    return ((byte[])Phone.field("spriteAction"))[29];
+  }
+
+  /** Solid ground (2) is never dug: digging down stops on it, digging sideways steps back from it. */
+  @Test
+  public void solidGroundStopsDigging() throws Exception
+  {
+    Phone phone = Phone.atMenu(false);
+    Phone.Save save = new Phone.Save(6);
+    save.cursorX = 47;
+    save.cursorY = 177;
+    phone.play(save.walker(60, 199, 0));
+    phone.press('5', '5');
+    phone.waitFor("digging down", () -> action() == 5);
+    phone.waitFor("the dig to end", () -> action() == 0, 10000);
+    int col = Phone.walkerX(29) / 20;
+    assertEquals("the floor of 1 is dug", 0, Phone.cell(col, 10));
+    assertEquals("the solid ground under it is not", 2, Phone.cell(col, 11));
+    Thread.sleep(300);
+    assertTrue("the walker stands in the pit", walkerY() >= 200 && walkerY() < 220);
+    phone.saveAndQuit();
+
+    save = new Phone.Save(6);
+    save.cursorX = 17;
+    save.cursorY = 77;
+    phone.play(save.walker(30, 99, 0));
+    phone.press('5', '6');
+    phone.waitFor("digging sideways", () -> action() == 6);
+    phone.waitFor("the dig to end", () -> action() == 0, 5000);
+    assertTrue("the walker steps back from the border", Phone.walkerX(29) > 40);
+    assertEquals(2, Phone.cell(0, 4));
+  }
+}
