@@ -23,20 +23,10 @@ public class CommandsTest
     return false;
   }
 
-  /** Starts a level with one walker under the cursor and selects it with fire. */
-  private static void select(Phone phone, Phone.Save save, int x, int y, int facing) throws Exception
-  {
-    save.cursorX = x - 13;
-    save.cursorY = y - 22;
-    phone.play(save.walker(x, y, facing));
-    phone.digit(5);
-    assertEquals(WALKER, Phone.intField("selectedIndex"));
-  }
-
   /** Selects, gives the command key and checks that one item of its kind was spent. */
   private static void command(Phone phone, int key, int x, int y, int facing) throws Exception
   {
-    select(phone, new Phone.Save(6), x, y, facing);
+    phone.playSelected(new Phone.Save(6), x, y, facing);
     phone.digit(key);
     assertEquals("command " + key + " spends one item", 1, inventory(key - 1));
     assertEquals(-1, Phone.intField("selectedIndex"));
@@ -48,7 +38,7 @@ public class CommandsTest
     Phone phone = Phone.atMenu(false);
     Phone.Save empty = new Phone.Save(6);
     empty.inventory = new int[] { 0, 0, 0, 0, 0, 0 };
-    select(phone, empty, 60, 99, 1);
+    phone.playSelected(empty, 60, 99, 1);
     phone.digit(3);
     assertEquals("a count of 0 refuses the command", 0, inventory(2));
     assertEquals(WALKER, Phone.intField("selectedIndex"));

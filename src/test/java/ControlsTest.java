@@ -16,12 +16,7 @@ public class ControlsTest
   public void cursorSelectionAndDoubleSpeed() throws Exception
   {
     Phone phone = Phone.atMenu(false);
-    Phone.Save save = new Phone.Save(6);
-    save.cursorX = 47;
-    save.cursorY = 77;
-    phone.play(save.walker(60, 99, 1));
-    phone.digit(5);
-    assertEquals("fire selects the walker near the cursor", 29, Phone.intField("selectedIndex"));
+    phone.playSelected(new Phone.Save(6), 60, 99, 1);
     phone.digit(0);
     assertEquals(-1, Phone.intField("selectedIndex"));
 

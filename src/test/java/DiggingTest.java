@@ -20,11 +20,8 @@ public class DiggingTest
   public void solidGroundStopsDigging() throws Exception
   {
     Phone phone = Phone.atMenu(false);
-    Phone.Save save = new Phone.Save(6);
-    save.cursorX = 47;
-    save.cursorY = 177;
-    phone.play(save.walker(60, 199, 0));
-    phone.press('5', '5');
+    phone.playSelected(new Phone.Save(6), 60, 199, 0);
+    phone.digit(5);
     phone.waitFor("digging down", () -> action() == 5);
     phone.waitFor("the dig to end", () -> action() == 0, 10000);
     int col = Phone.walkerX(29) / 20;
@@ -34,11 +31,8 @@ public class DiggingTest
     assertTrue("the walker stands in the pit", walkerY() >= 200 && walkerY() < 220);
     phone.saveAndQuit();
 
-    save = new Phone.Save(6);
-    save.cursorX = 17;
-    save.cursorY = 77;
-    phone.play(save.walker(30, 99, 0));
-    phone.press('5', '6');
+    phone.playSelected(new Phone.Save(6), 30, 99, 0);
+    phone.digit(6);
     phone.waitFor("digging sideways", () -> action() == 6);
     phone.waitFor("the dig to end", () -> action() == 0, 5000);
     assertTrue("the walker steps back from the border", Phone.walkerX(29) > 40);

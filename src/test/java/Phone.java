@@ -239,6 +239,18 @@ final class Phone implements EmulatorContext, DisplayComponent
     waitFor("play", () -> NightmareGameCanvas.state != 14);
   }
 
+  /** Plays the save with one more walker, under the cursor, and selects it with fire. */
+  void playSelected(Save save, int x, int y, int facing) throws Exception
+  {
+    save.cursorX = x - 13;
+    save.cursorY = y - 22;
+    play(save.walker(x, y, facing));
+    press('5');
+    if (intField("selectedIndex") != 29) {
+      throw new AssertionError("fire did not select the walker under the cursor");
+    }
+  }
+
   /** From play: the pause menu's Save and quit. */
   void saveAndQuit() throws Exception
   {
