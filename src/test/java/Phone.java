@@ -289,7 +289,6 @@ final class Phone implements EmulatorContext, DisplayComponent
     int time = 60000;
     int cursorX = 20;
     int cursorY = 60;
-    int remainingSpawns = 0;
     int[] inventory = { 2, 2, 2, 2, 2, 2 };
     private final ByteArrayOutputStream walkers = new ByteArrayOutputStream();
     private int walkerCount;
@@ -343,7 +342,8 @@ final class Phone implements EmulatorContext, DisplayComponent
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(level);
-      for (int value : new int[] { time, cursorX, cursorY, 0, 0, 0, 0, 0, -1, remainingSpawns, remainingSpawns }) {
+      // no selection and no walker left to spawn
+      for (int value : new int[] { time, cursorX, cursorY, 0, 0, 0, 0, 0, -1, 0, 0 }) {
         out.writeInt(value);
       }
       for (int count : inventory) {
