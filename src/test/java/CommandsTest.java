@@ -63,7 +63,7 @@ public class CommandsTest
     phone.saveAndQuit();
 
     command(phone, 5, 60, 99, 1);
-    phone.waitFor("the walker to dig through the platform", () -> ((int[])Phone.field("spriteY"))[WALKER] > 150, 8000);
+    phone.waitFor("the walker to dig through the platform", () -> Phone.walkerY(WALKER) > 150, 8000);
     int holes = 0;
     for (int col = 1; col <= 8; col++) {
       holes += Phone.cell(col, 5) == 0 ? 1 : 0;

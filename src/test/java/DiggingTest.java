@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class DiggingTest
 {
-  private static int walkerY()
-  {
-    return ((int[])Phone.field("spriteY"))[29];
-  }
-
   private static int action()
   {
     return ((byte[])Phone.field("spriteAction"))[29];
@@ -28,7 +23,7 @@ public class DiggingTest
     assertEquals("the floor of 1 is dug", 0, Phone.cell(col, 10));
     assertEquals("the solid ground under it is not", 2, Phone.cell(col, 11));
     Thread.sleep(300);
-    assertTrue("the walker stands in the pit", walkerY() >= 200 && walkerY() < 220);
+    assertTrue("the walker stands in the pit", Phone.walkerY(29) >= 200 && Phone.walkerY(29) < 220);
     phone.saveAndQuit();
 
     phone.playSelected(new Phone.Save(6), 30, 99, 0);

@@ -7,11 +7,6 @@ import org.junit.Test;
 
 public class NewGameTest
 {
-  private static boolean tutorialActive()
-  {
-    return ((Boolean)Phone.field("tutorialActive")).booleanValue();
-  }
-
   @Test
   public void newGameClearsTheSavesAndStartsLevelZeroWithItsTutorial() throws Exception
   {
@@ -26,9 +21,9 @@ public class NewGameTest
     phone.digit(5);
     phone.waitForState(5);
     assertEquals("fire saves level 0 to store B", 0, Phone.record("B")[0]);
-    assertTrue("the tutorial page /0.d is shown", tutorialActive());
+    assertTrue("the tutorial page /0.d is shown", Phone.flag("tutorialActive"));
     assertTrue(Phone.intField("dialogPageCount") >= 1);
     phone.digit(5);
-    assertFalse(tutorialActive());
+    assertFalse(Phone.flag("tutorialActive"));
   }
 }

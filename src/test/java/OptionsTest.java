@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class OptionsTest
 {
-  private static boolean musicOn()
-  {
-    return ((Boolean)Phone.field("musicOn")).booleanValue();
-  }
-
   @Test
   public void rightSoftKeepsTheMusicSettingAndLeftSoftDropsAChange() throws Exception
   {
@@ -18,7 +13,7 @@ public class OptionsTest
     phone.press('6', '6', '6', '5');
     phone.waitForState(8);
     phone.digit(6);
-    assertTrue(musicOn());
+    assertTrue(Phone.flag("musicOn"));
     phone.press(Phone.RIGHT_SOFT);
     phone.waitForState(3);
     assertEquals("music on is kept in store A", 1, Phone.record("A")[0]);
@@ -26,10 +21,10 @@ public class OptionsTest
     phone.press('6', '6', '6', '5');
     phone.waitForState(8);
     phone.digit(5);
-    assertFalse(musicOn());
+    assertFalse(Phone.flag("musicOn"));
     phone.press(Phone.LEFT_SOFT);
     phone.waitForState(3);
-    assertTrue("the kept setting is read back from store A", musicOn());
+    assertTrue("the kept setting is read back from store A", Phone.flag("musicOn"));
     assertEquals(1, Phone.record("A")[0]);
   }
 }

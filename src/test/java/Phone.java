@@ -193,6 +193,11 @@ final class Phone implements EmulatorContext, DisplayComponent
     return ((Integer)field(name)).intValue();
   }
 
+  static boolean flag(String name)
+  {
+    return ((Boolean)field(name)).booleanValue();
+  }
+
   /** The first record of a store, or null when the store does not exist. */
   static byte[] record(String storeName) throws Exception
   {
@@ -275,6 +280,12 @@ final class Phone implements EmulatorContext, DisplayComponent
   static int walkerX(int slot)
   {
     return ((int[])field("spriteX"))[slot];
+  }
+
+  /** The walker's feet. */
+  static int walkerY(int slot)
+  {
+    return ((int[])field("spriteY"))[slot];
   }
 
   static int cell(int col, int row)

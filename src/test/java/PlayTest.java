@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class PlayTest
 {
-  private static int walkerY()
-  {
-    return ((int[])Phone.field("spriteY"))[29];
-  }
-
   /** Level 0 as the game ships it: walkers spawn, fall, walk over an item and into the trap. */
   @Test
   public void walkersSpawnWalkPickUpTheItemAndAllEndInTheTrap() throws Exception
@@ -21,9 +16,9 @@ public class PlayTest
     phone.waitFor("the first walker", () -> Phone.used("spriteFixedX") > 0);
     int exitX = Phone.intField("exitX");
     assertTrue("it appears 13 px right of the spawn point", Math.abs(Phone.walkerX(29) - (exitX + 13)) <= 3);
-    int spawnY = walkerY();
-    phone.waitFor("it to fall onto the platform", () -> walkerY() >= 97);
-    assertTrue(walkerY() > spawnY);
+    int spawnY = Phone.walkerY(29);
+    phone.waitFor("it to fall onto the platform", () -> Phone.walkerY(29) >= 97);
+    assertTrue(Phone.walkerY(29) > spawnY);
     phone.waitFor("it to walk right", () -> Phone.walkerX(29) > exitX + 20);
     phone.waitFor("the item under way to be picked up", () -> ((int[])Phone.field("inventory"))[0] == 3);
     assertEquals(0, Phone.used("itemX"));
