@@ -88,6 +88,13 @@ final class Phone implements EmulatorContext, DisplayComponent
   private void send(int code, boolean pressed) throws InterruptedException
   {
     DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    // The emulator wakes only one thread waiting in serviceRepaints: while the game thread paints
+    // there (showMenu sets state 3 before its last paints), a key handler's fade could wait forever.
+    Thread game = gameThread(access.getCurrent());
+    while (game != null && Arrays.stream(game.getStackTrace()).anyMatch(
+        frame -> frame.getMethodName().matches("showMenu|serviceRepaints"))) {
+      Thread.sleep(5);
+    }
     synchronized (lock)
     {
       while (painting) {
@@ -181,6 +188,20 @@ final class Phone implements EmulatorContext, DisplayComponent
       Field f = NightmareGameCanvas.class.getDeclaredField(name);
       f.setAccessible(true);
       return f.get(null);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static Thread gameThread(Object canvas)
+  {
+    try
+    {
+      Field f = NightmareGameCanvas.class.getDeclaredField("gameThread");
+      f.setAccessible(true);
+      return canvas instanceof NightmareGameCanvas ? (Thread)f.get(canvas) : null;
     }
     catch (ReflectiveOperationException e)
     {
