@@ -2,20 +2,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 public class MusicTest
 {
-  private static Player player() throws Exception
+  private static Player player()
   {
-    Field f = NightmareGameCanvas.class.getDeclaredField("player");
-    f.setAccessible(true);
-    return (Player)f.get(Display.getDisplay(X.midlet).getCurrent());
+    return (Player)Phone.field("player");
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -90,7 +91,7 @@ final class Phone implements EmulatorContext, DisplayComponent
     DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
     // The emulator wakes only one thread waiting in serviceRepaints: while the game thread paints
     // there (showMenu sets state 3 before its last paints), a key handler's fade could wait forever.
-    Thread game = gameThread(access.getCurrent());
+    Thread game = access.getCurrent() instanceof NightmareGameCanvas ? (Thread)field("gameThread") : null;
     while (game != null && Arrays.stream(game.getStackTrace()).anyMatch(
         frame -> frame.getMethodName().matches("showMenu|serviceRepaints"))) {
       Thread.sleep(5);
@@ -180,28 +181,14 @@ final class Phone implements EmulatorContext, DisplayComponent
     }
   }
 
-  /** A static field of the game canvas, read by reflection. */
+  /** A field of the game canvas, read by reflection: static, or off the current canvas. */
   static Object field(String name)
   {
     try
     {
       Field f = NightmareGameCanvas.class.getDeclaredField(name);
       f.setAccessible(true);
-      return f.get(null);
-    }
-    catch (ReflectiveOperationException e)
-    {
-      throw new AssertionError(e);
-    }
-  }
-
-  private static Thread gameThread(Object canvas)
-  {
-    try
-    {
-      Field f = NightmareGameCanvas.class.getDeclaredField("gameThread");
-      f.setAccessible(true);
-      return canvas instanceof NightmareGameCanvas ? (Thread)f.get(canvas) : null;
+      return f.get(Display.getDisplay(X.midlet).getCurrent());
     }
     catch (ReflectiveOperationException e)
     {
