@@ -948,9 +948,9 @@ final class NightmareGameCanvas
       if (keyFirePressed)
       {
         redrawFlag = true;
-        state = 5;
         // Leaving the level start screen saves the fresh level to store B.
         saveLevel("B");
+        state = 5;
         resetKeyFlags();repaint();
       }
       break;
@@ -1055,6 +1055,11 @@ final class NightmareGameCanvas
     catch (Exception e)
     {
       found = false;
+      try
+      {
+        settingsStore.closeRecordStore();
+      }
+      catch (Exception exception) {}
     }
     if (!found)
     {
@@ -1257,7 +1262,7 @@ final class NightmareGameCanvas
         in.readInt();
         for (int i = 0; i < 30; i++)
         {
-          int j = findFreeSprite();
+          int j = i;
           spriteFixedX[j] = in.readInt();
           spriteFixedY[j] = in.readInt();
           spriteX[j] = (spriteFixedX[j] >> 3);
@@ -2565,8 +2570,8 @@ final class NightmareGameCanvas
   }
   
   /**
-   * Does nothing while music is off. Each call stops the current player and builds a new one;
-   * loopCount -1 means repeat.
+   * Does nothing while music is off. Each call stops and closes the current player and builds a
+   * new one; loopCount -1 means repeat.
    */
   private void playMidi(String resourceName, int loopCount)
   {
@@ -2593,6 +2598,7 @@ final class NightmareGameCanvas
     {
       if (player != null) {
         player.stop();
+        player.close();
       }
     }
     catch (Throwable t) {}
@@ -2848,6 +2854,7 @@ final class NightmareGameCanvas
           break;
         }
       }
+      in.close();
       layerManager.append(tiledLayer);
     }
     catch (Exception e) {}
@@ -2911,6 +2918,7 @@ final class NightmareGameCanvas
       for (int c = reader.read(); c != -1; c = reader.read()) {
         textBuffer.append((char)c);
       }
+      reader.close();
       loaded = true;
       System.gc();
     }
@@ -3459,10 +3467,10 @@ final class NightmareGameCanvas
     while (--i >= 0) {
       if (spriteFixedX[i] != -1979)
       {
-        int dx = x - spriteX[i];
+        int dx = Math.abs(x - spriteX[i]);
         if (Math.abs(dx) <= objectWidth)
         {
-          int dy = y - (spriteY[i] - spriteHeight[i] / 2);
+          int dy = Math.abs(y - (spriteY[i] - spriteHeight[i] / 2));
           if ((Math.abs(dy) <= objectHeight) && 
             ((dx < bestX) || (dy < bestY)))
           {
@@ -3812,7 +3820,8 @@ final class NightmareGameCanvas
                         for (int k = projectileAlive.length - 1; k >= 0; k--) {
                           if ((projectileAlive[k] != -1979) && (projectileSprites[k] == null))
                           {
-                            projectileAlive[k] = -1979;
+                            projectileAlive[k] = spriteX[i];
+                            projectileY[k] = (spriteY[i] - spriteHeight[i]);
                             id = k;
                             break;
                           }
@@ -4218,7 +4227,7 @@ final class NightmareGameCanvas
               spriteY[i] = (spriteFixedY[i] >> 3);
               if (spriteY[i] > mapHeight)
               {
-                spriteX[i] = -1979;
+                spriteFixedX[i] = -1979;
               }
               else
               {
@@ -4301,9 +4310,9 @@ final class NightmareGameCanvas
             }
             else
             {
-              if ((spriteFixedY[i] + spriteFallSpeed[i] >> 3) == mapHeight)
+              if ((spriteFixedY[i] + spriteFallSpeed[i] >> 3) >= mapHeight)
               {
-                spriteX[i] = -1979;
+                spriteFixedX[i] = -1979;
               }
               else
               {
@@ -4523,7 +4532,7 @@ final class NightmareGameCanvas
       {
         int width = (char)stream.readUnsignedByte();
         int height = (char)stream.readUnsignedByte();
-        byte[] pixels = new byte[width * height];stream.read(pixels, 0, pixels.length);
+        byte[] pixels = new byte[width * height];stream.readFully(pixels);
         Image entry = null;
         try
         {

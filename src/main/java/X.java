@@ -16,7 +16,10 @@ public class X extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		NightmareGameCanvas.state = 0;
-		screen.stopMusic();
+		if (screen != null)
+		{
+			screen.stopMusic();
+		}
 		screen = null;
 	}
 

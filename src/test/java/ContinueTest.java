@@ -1,30 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class ContinueTest
 {
-  private static int[] walkers()
-  {
-    int[] x = ((int[])Phone.field("spriteFixedX")).clone();
-    Arrays.sort(x);
-    return x;
-  }
-
   @Test
   public void continueBringsBackWhatSaveAndQuitSaved() throws Exception
   {
     Phone phone = Phone.atMenu(false);
-    Phone.Save save = new Phone.Save(6).walker(60, 99, 1).walker(140, 99, 0).cell(9, 5, 4);
+    Phone.Save save = new Phone.Save(6).walker(60, 99, 1).cell(9, 5, 4);
     save.inventory = new int[] { 1, 2, 3, 4, 5, 0 };
-    phone.play(save);
+    phone.playSelected(save, 140, 99, 0);
     Thread.sleep(500);
     phone.saveAndQuit();
     int time = Phone.intField("timeLeft");
-    int[] walkers = walkers();
+    int[] walkers = ((int[])Phone.field("spriteFixedX")).clone();
 
     phone.digit(5);
     phone.waitForState(14);
@@ -32,7 +23,9 @@ public class ContinueTest
     assertEquals(time, Phone.intField("timeLeft"));
     assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 0 }, (int[])Phone.field("inventory"));
     assertEquals(2, Phone.used("spriteFixedX"));
-    assertArrayEquals(walkers, walkers());
+    assertArrayEquals("every walker back in its own slot", walkers, (int[])Phone.field("spriteFixedX"));
+    assertEquals("the selection on the same walker", 29, Phone.intField("selectedIndex"));
+    assertEquals(1, ((byte[])Phone.field("spriteSelected"))[29]);
     assertEquals("a changed grid cell comes back", 4, Phone.cell(9, 5));
   }
 }

@@ -38,5 +38,15 @@ public class ControlsTest
     assertTrue("* doubles the speed: " + normal + " then " + fast, fast > normal * 3 / 2);
     phone.press(Phone.STAR);
     assertTrue(timeUsedInOneSecond() < fast * 3 / 4);
+    phone.saveAndQuit();
+
+    // walkers 2 px left and 6 px right of the cursor's centre: fire takes the nearer one
+    Phone.Save pair = new Phone.Save(6).walker(102, 99, 1).walker(110, 99, 1);
+    pair.cursorX = 104 - 13;
+    pair.cursorY = 99 - 22;
+    phone.play(pair);
+    phone.press('5');
+    int nearer = Math.min(Phone.walkerX(28), Phone.walkerX(29));
+    assertEquals("the nearer walker", nearer, Phone.walkerX(Phone.intField("selectedIndex")));
   }
 }

@@ -32,5 +32,13 @@ public class DiggingTest
     phone.waitFor("the dig to end", () -> action() == 0, 5000);
     assertTrue("the walker steps back from the border", Phone.walkerX(29) > 40);
     assertEquals(2, Phone.cell(0, 4));
+    phone.saveAndQuit();
+
+    // a diggable bottom row: the walker digs out of the map and is gone
+    Phone.Save bottom = new Phone.Save(6).cell(2, 11, 1).cell(3, 11, 1).cell(4, 11, 1).cell(5, 11, 1);
+    phone.playSelected(bottom, 70, 199, 1);
+    phone.digit(5);
+    phone.waitFor("the walker to dig out of the map", () -> Phone.used("spriteFixedX") == 0, 10000);
+    phone.waitForState(6);
   }
 }

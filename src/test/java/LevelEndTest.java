@@ -27,5 +27,12 @@ public class LevelEndTest
     phone.waitForState(14);
     assertEquals("the same level again", 9, Phone.intField("levelNumber"));
     assertEquals("with the level's full time", 75000, Phone.intField("timeLeft"));
+    phone.digit(5);
+    phone.waitForState(5);
+    phone.saveAndQuit();
+
+    // a hole through the floor and the bottom: the walker falls out of the map and is gone
+    phone.play(new Phone.Save(6).walker(70, 199, 1).cell(3, 10, 0).cell(3, 11, 0));
+    phone.waitForState(6);
   }
 }

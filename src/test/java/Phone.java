@@ -369,12 +369,13 @@ final class Phone implements EmulatorContext, DisplayComponent
         out.writeInt(count);
       }
       out.writeInt(walkerCount);
-      walkers.writeTo(out);
+      // free slots first: the walkers take the last slots, the first walker added slot 30 - count
       for (int i = walkerCount; i < 30; i++)
       {
         out.writeInt(-1979);
         out.write(new byte[15]);
       }
+      walkers.writeTo(out);
       out.writeInt(objectCount);
       objects.writeTo(out);
       out.writeInt(0);
