@@ -3468,10 +3468,10 @@ final class NightmareGameCanvas
       if (spriteFixedX[i] != -1979)
       {
         int dx = Math.abs(x - spriteX[i]);
-        if (Math.abs(dx) <= objectWidth)
+        if (dx <= objectWidth)
         {
           int dy = Math.abs(y - (spriteY[i] - spriteHeight[i] / 2));
-          if ((Math.abs(dy) <= objectHeight) && 
+          if ((dy <= objectHeight) && 
             ((dx < bestX) || (dy < bestY)))
           {
             bestX = dx;
