@@ -86,16 +86,25 @@ final class Phone implements EmulatorContext, DisplayComponent
     press('0' + n);
   }
 
-  private void send(int code, boolean pressed) throws InterruptedException
+  /**
+   * Waits while the game thread paints in serviceRepaints. The emulator wakes only one thread
+   * waiting there: while the game thread paints (showMenu sets state 3 before its last paints), a
+   * key handler's fade or a showNotify could wait forever.
+   */
+  void settle() throws InterruptedException
   {
     DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    // The emulator wakes only one thread waiting in serviceRepaints: while the game thread paints
-    // there (showMenu sets state 3 before its last paints), a key handler's fade could wait forever.
     Thread game = access.getCurrent() instanceof NightmareGameCanvas ? (Thread)field("gameThread") : null;
     while (game != null && Arrays.stream(game.getStackTrace()).anyMatch(
         frame -> frame.getMethodName().matches("showMenu|serviceRepaints"))) {
       Thread.sleep(5);
     }
+  }
+
+  private void send(int code, boolean pressed) throws InterruptedException
+  {
+    settle();
+    DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
     synchronized (lock)
     {
       while (painting) {

@@ -17,6 +17,7 @@ public class ResumeTest
     Display display = Display.getDisplay(X.midlet);
     Displayable canvas = display.getCurrent();
     Form other = new Form("call");
+    phone.settle();
     display.setCurrent(other);
     phone.waitFor("the other screen", () -> display.getCurrent() == other);
     MIDletBridge.getMIDletAccess().startApp();
