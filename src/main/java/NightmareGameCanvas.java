@@ -75,13 +75,13 @@ final class NightmareGameCanvas
   private static int keyMask = 0;
   private static boolean keysDown = false;
   private static int lastKeyCode = 0;
+  private static boolean softLeftPressed;
+  private static boolean softRightPressed;
+  private static boolean keyFirePressed;
   private static boolean keyLeftPressed;
   private static boolean keyRightPressed;
-  private static boolean keyFirePressed;
   private static boolean keyUpPressed;
   private static boolean keyDownPressed;
-  private static boolean keyLeftAction;
-  private static boolean keyRightAction;
   private static boolean key0Pressed;
   private static boolean key1Pressed;
   private static boolean key2Pressed;
@@ -211,10 +211,10 @@ final class NightmareGameCanvas
   private static int[] burstColors;
   private static boolean assetsLoaded;
   private static boolean hasSave;
-  private static boolean dirUpHeld;
-  private static boolean dirDownHeld;
   private static boolean dirLeftHeld;
   private static boolean dirRightHeld;
+  private static boolean dirUpHeld;
+  private static boolean dirDownHeld;
   private static boolean actionHeld;
   private static int cursorX;
   private static int cursorY;
@@ -549,8 +549,8 @@ final class NightmareGameCanvas
     
     lastKeyCode = key;
     keyAction = 9999;
-    // Codes -6 and -7 are kept out of getGameAction; they are read through keyLeftPressed and
-    // keyRightPressed.
+    // Codes -6 and -7 are kept out of getGameAction; they are read through softLeftPressed and
+    // softRightPressed.
     if ((Math.abs(lastKeyCode) != Math.abs(-6)) && (Math.abs(lastKeyCode) != Math.abs(-7))) {
       keyAction = getGameAction(lastKeyCode);
     }
@@ -603,7 +603,7 @@ final class NightmareGameCanvas
     switch (state)
     {
     case 3: 
-      if (keyUpPressed)
+      if (keyLeftPressed)
       {
         menuOffsetX = -3;
         // Index 0 is reachable only when hasSave, and wrapping lands on 0 or 1 to match. With 6
@@ -615,7 +615,7 @@ final class NightmareGameCanvas
         }
         resetKeyFlags();repaint();
       }
-      else if (keyDownPressed)
+      else if (keyRightPressed)
       {
         menuOffsetY = -3;
         
@@ -681,7 +681,7 @@ final class NightmareGameCanvas
       }
       break;
     case 4: 
-      if (keyUpPressed)
+      if (keyLeftPressed)
       {
         menuOffsetX = -3;
         if (menuIndex > 0) {
@@ -691,7 +691,7 @@ final class NightmareGameCanvas
         }
         resetKeyFlags();repaint();
       }
-      else if (keyDownPressed)
+      else if (keyRightPressed)
       {
         menuOffsetY = -3;
         if (menuIndex < optionCount - 1) {
@@ -727,7 +727,7 @@ final class NightmareGameCanvas
       break;
     case 8: 
     case 19: 
-      if (keyLeftAction)
+      if (keyUpPressed)
       {
         if (optionIndex > 0) {
           optionIndex -= 1;
@@ -735,7 +735,7 @@ final class NightmareGameCanvas
           optionIndex = 0;
         resetKeyFlags();repaint();
       }
-      if (keyRightAction)
+      if (keyDownPressed)
       {
         if (optionIndex < 0) {
           optionIndex += 1;
@@ -744,7 +744,7 @@ final class NightmareGameCanvas
         }
         resetKeyFlags();repaint();
       }
-      if (keyDownPressed)
+      if (keyRightPressed)
       {
         if (optionIndex == 0)
         {
@@ -765,7 +765,7 @@ final class NightmareGameCanvas
         }
         resetKeyFlags();repaint();
       }
-      if (keyUpPressed)
+      if (keyLeftPressed)
       {
         if (optionIndex == 0)
         {
@@ -800,7 +800,7 @@ final class NightmareGameCanvas
       }
       // Backing out reloads the stored settings, dropping unsaved changes; the other key saves
       // them. Both return to the main menu from state 8 or to the pause menu from state 19.
-      if (keyLeftPressed)
+      if (softLeftPressed)
       {
         stopMusic();
         loadSettings();
@@ -814,7 +814,7 @@ final class NightmareGameCanvas
         }
         resetKeyFlags();repaint();
       }
-      if (keyRightPressed)
+      if (softRightPressed)
       {
         saveSettings();
         if (state == 8)
@@ -828,7 +828,7 @@ final class NightmareGameCanvas
       }
       break;
     case 11: 
-      if (keyRightAction)
+      if (keyDownPressed)
       {
         if (dialogPage < dialogPageCount - 1)
         {
@@ -836,7 +836,7 @@ final class NightmareGameCanvas
           resetKeyFlags();repaint();
         }
       }
-      else if (keyLeftAction)
+      else if (keyUpPressed)
       {
         if (dialogPage > 0)
         {
@@ -844,7 +844,7 @@ final class NightmareGameCanvas
           resetKeyFlags();repaint();
         }
       }
-      else if ((keyFirePressed) || (keyLeftPressed))
+      else if ((keyFirePressed) || (softLeftPressed))
       {
         clearTextLines();
         menuIndex = 2;
@@ -853,7 +853,7 @@ final class NightmareGameCanvas
       }
       break;
     case 12: 
-      if (keyRightAction)
+      if (keyDownPressed)
       {
         if (dialogPage < dialogPageCount - 1)
         {
@@ -861,7 +861,7 @@ final class NightmareGameCanvas
           resetKeyFlags();repaint();
         }
       }
-      else if (keyLeftAction)
+      else if (keyUpPressed)
       {
         if (dialogPage > 0)
         {
@@ -869,7 +869,7 @@ final class NightmareGameCanvas
           resetKeyFlags();repaint();
         }
       }
-      else if ((keyFirePressed) || (keyLeftPressed))
+      else if ((keyFirePressed) || (softLeftPressed))
       {
         clearTextLines();
         menuIndex = 3;
@@ -885,7 +885,7 @@ final class NightmareGameCanvas
     case 5: 
       if (tutorialActive)
       {
-        if (keyRightAction)
+        if (keyDownPressed)
         {
           if (dialogPage < dialogPageCount - 1)
           {
@@ -893,7 +893,7 @@ final class NightmareGameCanvas
             resetKeyFlags();repaint();
           }
         }
-        else if (keyLeftAction)
+        else if (keyUpPressed)
         {
           if (dialogPage > 0)
           {
@@ -937,7 +937,7 @@ final class NightmareGameCanvas
           soundOn = (!soundOn);
           redrawFlag = true;
         }
-        else if ((keyLeftPressed) || (keyRightPressed))
+        else if ((softLeftPressed) || (softRightPressed))
         {
           // Either the -6 or the -7 key opens the pause menu.
           startGame();
@@ -956,7 +956,7 @@ final class NightmareGameCanvas
       break;
     case 6: 
     case 16: 
-      if ((keyRightPressed) || (keyFirePressed))
+      if ((softRightPressed) || (keyFirePressed))
       {
         // Levels run 0..23. After state 16, levelNumber was not raised, so startLevel replays the
         // same level. After the 24th level the saves are deleted and the closing text shows.
@@ -976,7 +976,7 @@ final class NightmareGameCanvas
       }
       break;
     case 15: 
-      if (keyRightAction)
+      if (keyDownPressed)
       {
         if (dialogPage < dialogPageCount - 1)
         {
@@ -984,12 +984,12 @@ final class NightmareGameCanvas
           resetKeyFlags();repaint();
         }
       }
-      else if ((keyLeftAction) && (dialogPage > 0))
+      else if ((keyUpPressed) && (dialogPage > 0))
       {
         dialogPage -= 1;
         resetKeyFlags();repaint();
       }
-      if ((keyLeftPressed) || (keyFirePressed))
+      if ((softLeftPressed) || (keyFirePressed))
       {
         endImage = null;
         System.gc();
@@ -2172,13 +2172,10 @@ final class NightmareGameCanvas
             {
               if (state == 5)
               {
-                // dirUpHeld comes from bit 0x4 (key 4 or LEFT) and steers cursorVelX. dirLeftHeld
-                // comes from bit 0x2 (key 2 or UP) and steers cursorVelY. So keypad directions
-                // still move the cursor the matching way on screen.
-                dirUpHeld = ((keyMask & 0x4) != 0);
-                dirDownHeld = ((keyMask & 0x20) != 0);
-                dirLeftHeld = ((keyMask & 0x2) != 0);
-                dirRightHeld = ((keyMask & 0x40) != 0);
+                dirLeftHeld = ((keyMask & 0x4) != 0);
+                dirRightHeld = ((keyMask & 0x20) != 0);
+                dirUpHeld = ((keyMask & 0x2) != 0);
+                dirDownHeld = ((keyMask & 0x40) != 0);
                 actionHeld = ((keyMask & 0x100) != 0);
                 if (selectedIndex != -1)
                 {
@@ -2346,16 +2343,16 @@ final class NightmareGameCanvas
                   }
                   // Velocity changes by 2 per tick up to ±6 and decays by 1 on each tick it is
                   // applied, so without input it returns to 0.
-                  if ((dirUpHeld) && (cursorVelX > -6)) {
+                  if ((dirLeftHeld) && (cursorVelX > -6)) {
                     cursorVelX -= 2;
                   }
-                  if ((dirDownHeld) && (cursorVelX < 6)) {
+                  if ((dirRightHeld) && (cursorVelX < 6)) {
                     cursorVelX += 2;
                   }
-                  if ((dirLeftHeld) && (cursorVelY > -6)) {
+                  if ((dirUpHeld) && (cursorVelY > -6)) {
                     cursorVelY -= 2;
                   }
-                  if ((dirRightHeld) && (cursorVelY < 6)) {
+                  if ((dirDownHeld) && (cursorVelY < 6)) {
                     cursorVelY += 2;
                   }
                   if (actionHeld)
@@ -4724,16 +4721,15 @@ final class NightmareGameCanvas
   
   private static void updateKeyFlags(int code)
   {
-    // Flag names do not follow the keys. keyUpPressed is key 4 or LEFT, keyDownPressed is key 6 or
-    // RIGHT, keyLeftAction is key 2 or UP and keyRightAction is key 8 or DOWN. keyLeftPressed and
-    // keyRightPressed are codes -6 and -7. Every flag is false while keysDown is false.
-    keyLeftPressed = (keysDown && (Math.abs(code) == Math.abs(-6)));
-    keyRightPressed = (keysDown && (Math.abs(code) == Math.abs(-7)));
+    // softLeftPressed and softRightPressed are codes -6 and -7. Every flag is false while keysDown
+    // is false.
+    softLeftPressed = (keysDown && (Math.abs(code) == Math.abs(-6)));
+    softRightPressed = (keysDown && (Math.abs(code) == Math.abs(-7)));
     keyFirePressed = (keysDown && ((code == 53) || (keyAction == 8)));
-    keyUpPressed = (keysDown && ((code == 52) || (keyAction == 2)));
-    keyDownPressed = (keysDown && ((code == 54) || (keyAction == 5)));
-    keyLeftAction = (keysDown && ((code == 50) || (keyAction == 1)));
-    keyRightAction = (keysDown && ((code == 56) || (keyAction == 6)));
+    keyLeftPressed = (keysDown && ((code == 52) || (keyAction == 2)));
+    keyRightPressed = (keysDown && ((code == 54) || (keyAction == 5)));
+    keyUpPressed = (keysDown && ((code == 50) || (keyAction == 1)));
+    keyDownPressed = (keysDown && ((code == 56) || (keyAction == 6)));
     key0Pressed = (keysDown && (code == 48));
     key1Pressed = (keysDown && (code == 49));
     key2Pressed = (keysDown && (code == 50));
