@@ -69,8 +69,9 @@ final class NightmareGameCanvas
   private Thread gameThread;
   private static int keyAction = 9999;
   /**
-   * Held directions in play: 0x2 from key 2/UP, 0x4 from key 4/LEFT, 0x20 from key 6/RIGHT, 0x40
-   * from key 8/DOWN and 0x100 from key 5/FIRE.
+   * Held directions in play, in GameCanvas's key state bits: UP_PRESSED from key 2/UP, LEFT_PRESSED
+   * from key 4/LEFT, RIGHT_PRESSED from key 6/RIGHT, DOWN_PRESSED from key 8/DOWN and FIRE_PRESSED
+   * from key 5/FIRE.
    */
   private static int keyMask = 0;
   private static boolean keysDown = false;
@@ -551,7 +552,7 @@ final class NightmareGameCanvas
     keyAction = 9999;
     // Codes -6 and -7 are kept out of getGameAction; they are read through softLeftPressed and
     // softRightPressed.
-    if ((Math.abs(lastKeyCode) != Math.abs(-6)) && (Math.abs(lastKeyCode) != Math.abs(-7))) {
+    if ((Math.abs(lastKeyCode) != 6) && (Math.abs(lastKeyCode) != 7)) {
       keyAction = getGameAction(lastKeyCode);
     }
     int keyCode = lastKeyCode;
@@ -568,14 +569,14 @@ final class NightmareGameCanvas
       }
       break;
     case 20: 
-      if (Math.abs(keyCode) == Math.abs(-6)) {
+      if (Math.abs(keyCode) == 6) {
         musicOn = true;
         saveSettings();
         state = 1;
         delayTimer = 3000;
         playMenuMusic();
       }
-      if (Math.abs(keyCode) == Math.abs(-7)) {
+      if (Math.abs(keyCode) == 7) {
         musicOn = false;
         saveSettings();
         state = 1;
@@ -911,28 +912,27 @@ final class NightmareGameCanvas
       else
       {
         // Play keys only update the held mask; run reads it each tick.
-        if (keyCode == 57) {
-          // A diagonal key sets its two direction bits and clears the opposite pair. Key 9 sets
-          // 0x40 and 0x20 and clears 0x4 and 0x2 with mask 0xFFFFFFF9.
-          keyMask |= 0x40;keyMask |= 0x20;keyMask &= 0xFFFFFFF9;
-        } else if (keyCode == 51) {
-          keyMask |= 0x2;keyMask |= 0x20;keyMask &= 0xFFFFFFBB;
-        } else if (keyCode == 55) {
-          keyMask |= 0x40;keyMask |= 0x4;keyMask &= 0xFFFFFFDD;
-        } else if (keyCode == 49) {
-          keyMask |= 0x2;keyMask |= 0x4;keyMask &= 0xFFFFFF9F;
-        } else if ((keyCode == 56) || (keyAction == 6)) {
-          keyMask |= 0x40;
-        } else if ((keyCode == 50) || (keyAction == 1)) {
-          keyMask |= 0x2;
-        } else if ((keyCode == 52) || (keyAction == 2)) {
-          keyMask |= 0x4;keyMask &= 0xFFFFFFDF;
-        } else if ((keyCode == 54) || (keyAction == 5)) {
-          keyMask |= 0x20;keyMask &= 0xFFFFFFFB;
-        } else if ((keyCode == 53) || (keyAction == 8)) {
-          keyMask += 256;
+        if (keyCode == KEY_NUM9) {
+          // A diagonal key sets its two direction bits and clears the opposite pair.
+          keyMask |= DOWN_PRESSED;keyMask |= RIGHT_PRESSED;keyMask &= ~(LEFT_PRESSED | UP_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+          keyMask |= UP_PRESSED;keyMask |= RIGHT_PRESSED;keyMask &= ~(DOWN_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+          keyMask |= DOWN_PRESSED;keyMask |= LEFT_PRESSED;keyMask &= ~(RIGHT_PRESSED | UP_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+          keyMask |= UP_PRESSED;keyMask |= LEFT_PRESSED;keyMask &= ~(DOWN_PRESSED | RIGHT_PRESSED);
+        } else if ((keyCode == KEY_NUM8) || (keyAction == DOWN)) {
+          keyMask |= DOWN_PRESSED;
+        } else if ((keyCode == KEY_NUM2) || (keyAction == UP)) {
+          keyMask |= UP_PRESSED;
+        } else if ((keyCode == KEY_NUM4) || (keyAction == LEFT)) {
+          keyMask |= LEFT_PRESSED;keyMask &= ~RIGHT_PRESSED;
+        } else if ((keyCode == KEY_NUM6) || (keyAction == RIGHT)) {
+          keyMask |= RIGHT_PRESSED;keyMask &= ~LEFT_PRESSED;
+        } else if ((keyCode == KEY_NUM5) || (keyAction == FIRE)) {
+          keyMask += FIRE_PRESSED;
         }
-        if (keyCode == 42)
+        if (keyCode == KEY_STAR)
         {
           soundOn = (!soundOn);
           redrawFlag = true;
@@ -1005,28 +1005,28 @@ final class NightmareGameCanvas
   {
     int i = key;
     keyAction = 9999;
-    if ((Math.abs(i) != Math.abs(-6)) && (Math.abs(i) != Math.abs(-7))) {
+    if ((Math.abs(i) != 6) && (Math.abs(i) != 7)) {
       keyAction = getGameAction(i);
     }
-    if (key == 57) {
+    if (key == KEY_NUM9) {
       // Releasing a diagonal clears both of its direction bits.
-      keyMask &= 0xFFFFFFDF;keyMask &= 0xFFFFFF9F;
-    } else if (key == 51) {
-      keyMask &= 0xFFFFFFFD;keyMask &= 0xFFFFFFDD;
-    } else if (key == 55) {
-      keyMask &= 0xFFFFFFFB;keyMask &= 0xFFFFFFBB;
-    } else if (key == 49) {
-      keyMask &= 0xFFFFFFFD;keyMask &= 0xFFFFFFFB;
-    } else if ((key == 56) || (keyAction == 6)) {
-      keyMask &= 0xFFFFFFBF;
-    } else if ((key == 50) || (keyAction == 1)) {
-      keyMask &= 0xFFFFFFFD;
-    } else if ((key == 52) || (keyAction == 2)) {
-      keyMask &= 0xFFFFFFFB;
-    } else if ((key == 54) || (keyAction == 5)) {
-      keyMask &= 0xFFFFFFDF;
-    } else if ((key == 53) || (keyAction == 8)) {
-      keyMask &= 0xFFFFFEFF;
+      keyMask &= ~RIGHT_PRESSED;keyMask &= ~(DOWN_PRESSED | RIGHT_PRESSED);
+    } else if (key == KEY_NUM3) {
+      keyMask &= ~UP_PRESSED;keyMask &= ~(RIGHT_PRESSED | UP_PRESSED);
+    } else if (key == KEY_NUM7) {
+      keyMask &= ~LEFT_PRESSED;keyMask &= ~(DOWN_PRESSED | LEFT_PRESSED);
+    } else if (key == KEY_NUM1) {
+      keyMask &= ~UP_PRESSED;keyMask &= ~LEFT_PRESSED;
+    } else if ((key == KEY_NUM8) || (keyAction == DOWN)) {
+      keyMask &= ~DOWN_PRESSED;
+    } else if ((key == KEY_NUM2) || (keyAction == UP)) {
+      keyMask &= ~UP_PRESSED;
+    } else if ((key == KEY_NUM4) || (keyAction == LEFT)) {
+      keyMask &= ~LEFT_PRESSED;
+    } else if ((key == KEY_NUM6) || (keyAction == RIGHT)) {
+      keyMask &= ~RIGHT_PRESSED;
+    } else if ((key == KEY_NUM5) || (keyAction == FIRE)) {
+      keyMask &= ~FIRE_PRESSED;
     }
     // Clearing keysDown before rebuilding the flags turns every flag off until the next press.
     keysDown = false;
@@ -2172,11 +2172,11 @@ final class NightmareGameCanvas
             {
               if (state == 5)
               {
-                dirLeftHeld = ((keyMask & 0x4) != 0);
-                dirRightHeld = ((keyMask & 0x20) != 0);
-                dirUpHeld = ((keyMask & 0x2) != 0);
-                dirDownHeld = ((keyMask & 0x40) != 0);
-                actionHeld = ((keyMask & 0x100) != 0);
+                dirLeftHeld = ((keyMask & LEFT_PRESSED) != 0);
+                dirRightHeld = ((keyMask & RIGHT_PRESSED) != 0);
+                dirUpHeld = ((keyMask & UP_PRESSED) != 0);
+                dirDownHeld = ((keyMask & DOWN_PRESSED) != 0);
+                actionHeld = ((keyMask & FIRE_PRESSED) != 0);
                 if (selectedIndex != -1)
                 {
                   int scrl = 1;
@@ -2378,7 +2378,7 @@ final class NightmareGameCanvas
             updateProjectiles();
             updateTimer();
             // soundOn runs the whole simulation twice per tick, so time and movement go twice as
-            // fast. It is toggled with the star key (42).
+            // fast. It is toggled with the star key.
             if (soundOn) {
               updateSprites();
               updateItemPhase();
@@ -4723,20 +4723,20 @@ final class NightmareGameCanvas
   {
     // softLeftPressed and softRightPressed are codes -6 and -7. Every flag is false while keysDown
     // is false.
-    softLeftPressed = (keysDown && (Math.abs(code) == Math.abs(-6)));
-    softRightPressed = (keysDown && (Math.abs(code) == Math.abs(-7)));
-    keyFirePressed = (keysDown && ((code == 53) || (keyAction == 8)));
-    keyLeftPressed = (keysDown && ((code == 52) || (keyAction == 2)));
-    keyRightPressed = (keysDown && ((code == 54) || (keyAction == 5)));
-    keyUpPressed = (keysDown && ((code == 50) || (keyAction == 1)));
-    keyDownPressed = (keysDown && ((code == 56) || (keyAction == 6)));
-    key0Pressed = (keysDown && (code == 48));
-    key1Pressed = (keysDown && (code == 49));
-    key2Pressed = (keysDown && (code == 50));
-    key3Pressed = (keysDown && (code == 51));
-    key4Pressed = (keysDown && (code == 52));
-    key5Pressed = (keysDown && (code == 53));
-    key6Pressed = (keysDown && (code == 54));
+    softLeftPressed = (keysDown && (Math.abs(code) == 6));
+    softRightPressed = (keysDown && (Math.abs(code) == 7));
+    keyFirePressed = (keysDown && ((code == KEY_NUM5) || (keyAction == FIRE)));
+    keyLeftPressed = (keysDown && ((code == KEY_NUM4) || (keyAction == LEFT)));
+    keyRightPressed = (keysDown && ((code == KEY_NUM6) || (keyAction == RIGHT)));
+    keyUpPressed = (keysDown && ((code == KEY_NUM2) || (keyAction == UP)));
+    keyDownPressed = (keysDown && ((code == KEY_NUM8) || (keyAction == DOWN)));
+    key0Pressed = (keysDown && (code == KEY_NUM0));
+    key1Pressed = (keysDown && (code == KEY_NUM1));
+    key2Pressed = (keysDown && (code == KEY_NUM2));
+    key3Pressed = (keysDown && (code == KEY_NUM3));
+    key4Pressed = (keysDown && (code == KEY_NUM4));
+    key5Pressed = (keysDown && (code == KEY_NUM5));
+    key6Pressed = (keysDown && (code == KEY_NUM6));
   }
   
   private static void resetKeyFlags()
