@@ -91,8 +91,8 @@ final class NightmareGameCanvas
   private static boolean key5Pressed;
   private static boolean key6Pressed;
   private static int idleFrames = 0;
-  private int menuOffsetX = 0;
-  private int menuOffsetY = 0;
+  private int leftArrowOffset = 0;
+  private int rightArrowOffset = 0;
   private int textWrapWidth = 170;
   private static int fadeState = 0;
   private static int fadeStep = 0;
@@ -221,7 +221,7 @@ final class NightmareGameCanvas
   private static int cursorY;
   private static int cursorVelX;
   private static int cursorVelY;
-  private static boolean soundOn;
+  private static boolean doubleSpeed;
   private static int bonus;
   private static int levelNumber;
   private static int timeLeft;
@@ -238,7 +238,7 @@ final class NightmareGameCanvas
   private Vector mainMenuItems = null;
   private Vector pauseMenuItems = null;
   private static int menuCount;
-  private static int optionCount;
+  private static int pauseMenuCount;
   private int fadeTimer;
   
   /**
@@ -356,7 +356,7 @@ final class NightmareGameCanvas
     pauseMenuItems.addElement(lookupText("10"));
     pauseMenuItems.addElement(lookupText("4"));
     pauseMenuItems.addElement(lookupText("11"));
-    optionCount = pauseMenuItems.size();
+    pauseMenuCount = pauseMenuItems.size();
     state = 1;
     state = 20;
     if (20 == 1)
@@ -379,7 +379,7 @@ final class NightmareGameCanvas
   {
     if (state == 5)
     {
-      startGame();
+      showPauseMenu();
     }
   }
   
@@ -488,7 +488,7 @@ final class NightmareGameCanvas
   
   /**
    * Resets all per-level slot arrays, reloads level levelNumber and shows the start screen (state
-   * 14). Used for a new game, a restart, the next level and loadLevel.
+   * 14). Used for a new game, a restart, the next level and loadGame.
    */
   private void startLevel()
   {
@@ -513,7 +513,7 @@ final class NightmareGameCanvas
       // A level that leaves timeLeft at 0 gets 180000 ms, shown as 3:00.
       timeLeft = 60000 * 3;
     }
-    soundOn = false;
+    doubleSpeed = false;
     
     // Turn markers must exist before any sprite walks.
     updateGridEdges();
@@ -606,7 +606,7 @@ final class NightmareGameCanvas
     case 3: 
       if (keyLeftPressed)
       {
-        menuOffsetX = -3;
+        leftArrowOffset = -3;
         // Index 0 is reachable only when hasSave, and wrapping lands on 0 or 1 to match. With 6
         // entries and no save, moving up from 1 goes to 5.
         if (menuIndex > (hasSave ? 0 : 1)) {
@@ -618,7 +618,7 @@ final class NightmareGameCanvas
       }
       else if (keyRightPressed)
       {
-        menuOffsetY = -3;
+        rightArrowOffset = -3;
         
         menuIndex = (menuIndex < menuCount - 1 ? menuIndex + 1 : hasSave ? 0 : 1);
         resetKeyFlags();repaint();
@@ -629,7 +629,7 @@ final class NightmareGameCanvas
         {
           flushFrames();
           state = 0;
-          loadLevel("B");
+          loadGame("B");
         }
         if (menuIndex == 1)
         {
@@ -684,18 +684,18 @@ final class NightmareGameCanvas
     case 4: 
       if (keyLeftPressed)
       {
-        menuOffsetX = -3;
+        leftArrowOffset = -3;
         if (menuIndex > 0) {
           menuIndex -= 1;
         } else {
-          menuIndex = (optionCount - 1);
+          menuIndex = (pauseMenuCount - 1);
         }
         resetKeyFlags();repaint();
       }
       else if (keyRightPressed)
       {
-        menuOffsetY = -3;
-        if (menuIndex < optionCount - 1) {
+        rightArrowOffset = -3;
+        if (menuIndex < pauseMenuCount - 1) {
           menuIndex += 1;
         } else {
           menuIndex = 0;
@@ -717,7 +717,7 @@ final class NightmareGameCanvas
         {
           flushFrames();
           // Saves to store B, then returns to the main menu, where hasSave enables index 0 again.
-          saveLevel("B");
+          saveGame("B");
           stopMusic();
           showMenu();
         }
@@ -811,7 +811,7 @@ final class NightmareGameCanvas
           showMenu();
         }
         if (state == 19) {
-          startGame();
+          showPauseMenu();
         }
         resetKeyFlags();repaint();
       }
@@ -824,7 +824,7 @@ final class NightmareGameCanvas
           showMenu();
         }
         if (state == 19) {
-          startGame();
+          showPauseMenu();
         }
       }
       break;
@@ -934,13 +934,13 @@ final class NightmareGameCanvas
         }
         if (keyCode == KEY_STAR)
         {
-          soundOn = (!soundOn);
+          doubleSpeed = (!doubleSpeed);
           redrawFlag = true;
         }
         else if ((softLeftPressed) || (softRightPressed))
         {
           // Either the -6 or the -7 key opens the pause menu.
-          startGame();
+          showPauseMenu();
         }
       }
       break;
@@ -949,7 +949,7 @@ final class NightmareGameCanvas
       {
         redrawFlag = true;
         // Leaving the level start screen saves the fresh level to store B.
-        saveLevel("B");
+        saveGame("B");
         state = 5;
         resetKeyFlags();repaint();
       }
@@ -1101,9 +1101,9 @@ final class NightmareGameCanvas
   /**
    * Rewrites the named store as one record in this order: level byte, time, cursor, bonus and
    * view; then selection and spawn counters, inventory, all 30 sprite slots, used objects, used
-   * items and changed grid cells. loadLevel reads the same order.
+   * items and changed grid cells. loadGame reads the same order.
    */
-  private void saveLevel(String storeName)
+  private void saveGame(String storeName)
   {
     deleteStore(storeName);
     try
@@ -1129,7 +1129,7 @@ final class NightmareGameCanvas
           out.writeInt(inventory[i]);
         }
         out.writeInt(countUsed(spriteFixedX));
-        // All 30 slots are written, free ones included, in the field order loadLevel reads. The
+        // All 30 slots are written, free ones included, in the field order loadGame reads. The
         // count before them is read back but never sizes a loop. spriteAnimTime is written as a
         // byte.
         for (int i = 0; i < 30; i++)
@@ -1142,7 +1142,7 @@ final class NightmareGameCanvas
       try
       {
         out.writeInt(countUsed(objectX));
-        // Only used objects are written, after their count, and loadLevel reads exactly that many.
+        // Only used objects are written, after their count, and loadGame reads exactly that many.
         // initObjectSprite rebuilds each sprite and cached size on load.
         for (int i = 0; i < 80; i++) {
           if (objectX[i] != -1979)
@@ -1223,7 +1223,7 @@ final class NightmareGameCanvas
     catch (Exception exception) {}
   }
   
-  private void loadLevel(String storeName)
+  private void loadGame(String storeName)
   {
     try
     {
@@ -1546,7 +1546,7 @@ final class NightmareGameCanvas
     setFontOn(g, smallFont);
   }
   
-  private void drawTitleScreen(Graphics g)
+  private void drawOptions(Graphics g)
   {
     int itemHeight = fontHeight + 1;
     drawSoftKeys(g);
@@ -1781,7 +1781,7 @@ final class NightmareGameCanvas
     }
     g.drawImage(imageSlots[38], 0, 0, 20);
     g.drawImage(imageSlots[39], 176, 0, 24);
-    spriteSlots[45].setFrame(soundOn ? 0 : 1);
+    spriteSlots[45].setFrame(doubleSpeed ? 0 : 1);
     spriteSlots[45].paint(g);
     textBuffer.setLength(0);
     textBuffer.append(countUsed(spriteFixedX));
@@ -1842,7 +1842,7 @@ final class NightmareGameCanvas
           }
         }
       }
-      spriteSlots[41].setFrame(soundOn ? 1 : 0);
+      spriteSlots[41].setFrame(doubleSpeed ? 1 : 0);
       spriteSlots[41].setPosition(157, 189);
       spriteSlots[41].paint(g);
       slotX = 2;
@@ -1893,12 +1893,12 @@ final class NightmareGameCanvas
       drawCenteredText(pauseMenuItems.elementAt(menuIndex).toString(), y + (frameHeight - fontHeight) / 2, g);
       int bw = borderWidth;
       smallSprite.setFrame(0);
-      // menuOffsetX and menuOffsetY are set to -3 on a move and stepped back to 0 by run, so each
-      // arrow jumps out 3 px and returns.
-      smallSprite.setPosition(bw + borderWidth + Math.abs(menuOffsetX), y + (frameHeight - smallSpriteHeight) / 2);
+      // leftArrowOffset and rightArrowOffset are set to -3 on a move and stepped back to 0 by run,
+      // so each arrow jumps out 3 px and returns.
+      smallSprite.setPosition(bw + borderWidth + Math.abs(leftArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       smallSprite.setFrame(1);
-      smallSprite.setPosition(176 - bw - (borderWidth << 1) + Math.abs(menuOffsetY), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(176 - bw - (borderWidth << 1) + Math.abs(rightArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       break;
     }
@@ -1992,7 +1992,7 @@ final class NightmareGameCanvas
     }
     case 19: 
       drawGameWorld(g);
-      drawTitleScreen(g);
+      drawOptions(g);
       break;
     case 21: 
       g.setColor(0);
@@ -2013,16 +2013,16 @@ final class NightmareGameCanvas
       drawCenteredText(mainMenuItems.elementAt(menuIndex).toString(), y + (frameHeight - fontHeight) / 2, g);
       int bw = borderWidth;
       smallSprite.setFrame(0);
-      smallSprite.setPosition(bw + borderWidth + Math.abs(menuOffsetX), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(bw + borderWidth + Math.abs(leftArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       smallSprite.setFrame(1);
-      smallSprite.setPosition(176 - bw - (borderWidth << 1) + Math.abs(menuOffsetY), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(176 - bw - (borderWidth << 1) + Math.abs(rightArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       break;
     }
     case 8: 
       drawBackground(g);
-      drawTitleScreen(g);
+      drawOptions(g);
       break;
     case 11: 
     case 12: 
@@ -2145,23 +2145,23 @@ final class NightmareGameCanvas
           repaint();
           break;
         case 3: 
-          if ((menuOffsetX == 0) && (menuOffsetY == 0)) {
+          if ((leftArrowOffset == 0) && (rightArrowOffset == 0)) {
             break;
           }
-          if (menuOffsetX != 0) {
-            menuOffsetX += 1;
+          if (leftArrowOffset != 0) {
+            leftArrowOffset += 1;
           }
-          if (menuOffsetY != 0) {
-            menuOffsetY += 1;
+          if (rightArrowOffset != 0) {
+            rightArrowOffset += 1;
           }
           repaint();
           break;
         case 4: 
-          if (menuOffsetX != 0) {
-            menuOffsetX += 1;
+          if (leftArrowOffset != 0) {
+            leftArrowOffset += 1;
           }
-          if (menuOffsetY != 0) {
-            menuOffsetY += 1;
+          if (rightArrowOffset != 0) {
+            rightArrowOffset += 1;
           }
           repaint();
           break;
@@ -2180,12 +2180,12 @@ final class NightmareGameCanvas
                 if (selectedIndex != -1)
                 {
                   int scrl = 1;
-                  if (soundOn) {
+                  if (doubleSpeed) {
                     scrl++;
                   }
                   // Keeps the selected sprite at least 88 px from the left and right view edges
                   // and 110 px from top and bottom. The view scrolls 1 px per tick (2 with
-                  // soundOn), plus 1 towards the side the sprite faces.
+                  // doubleSpeed), plus 1 towards the side the sprite faces.
                   if (spriteX[selectedIndex] - 88 < viewX)
                   {
                     viewX -= scrl;
@@ -2377,9 +2377,9 @@ final class NightmareGameCanvas
             updateObjects();
             updateProjectiles();
             updateTimer();
-            // soundOn runs the whole simulation twice per tick, so time and movement go twice as
-            // fast. It is toggled with the star key.
-            if (soundOn) {
+            // doubleSpeed runs the whole simulation twice per tick, so time and movement go twice
+            // as fast. It is toggled with the star key.
+            if (doubleSpeed) {
               updateSprites();
               updateItemPhase();
               updateObjects();
@@ -4788,7 +4788,7 @@ final class NightmareGameCanvas
   /**
    * Opens the pause menu at its first entry.
    */
-  private static void startGame()
+  private static void showPauseMenu()
   {
     menuIndex = 0;
     state = 4;
