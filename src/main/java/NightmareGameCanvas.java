@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The whole game runs on one fixed 176 x 220 full-screen canvas: states, input, loading,
  * simulation, saves and drawing. World data lives in static parallel arrays indexed by slot. -1979
- * in a slot's key array (objectX, itemX, spriteFixedX, projectileAlive, inventory, gridOwners)
+ * in a slot's key array (objectX, itemX, spriteFixedX, projectileX, inventory, gridOwners)
  * marks it free.
  */
 final class NightmareGameCanvas
@@ -44,9 +44,9 @@ final class NightmareGameCanvas
   private static int borderWidth;
   private static int frameHeight;
   private static int halfFrameHeight;
-  private static int objectWidth;
-  private static int objectHeight;
-  private static Image coinImage;
+  private static int cursorWidth;
+  private static int cursorHeight;
+  private static Image tileImage;
   private static int tileWidth;
   private static int tileHeight;
   private static Image backgroundImage;
@@ -159,11 +159,11 @@ final class NightmareGameCanvas
   /**
    * Horizontal walking step in eighths of a pixel, set to +8 or -8 by flipFacing.
    */
-  private static byte[] spriteGravity;
+  private static byte[] spriteWalkStep;
   /**
    * Horizontal push in eighths of a pixel, added only while falling.
    */
-  private static byte[] spriteJumpSpeed;
+  private static byte[] spritePushX;
   private static byte[] spriteFallSpeed;
   private static int[] spriteAnimTime;
   private static byte[] facingDir;
@@ -171,15 +171,15 @@ final class NightmareGameCanvas
   private static byte[] spriteAction;
   private static byte[] spriteCommand;
   private static byte[] spriteSelected;
-  private static boolean[] spriteGrounded;
-  private static boolean[] spriteBlocked;
+  private static boolean[] spriteTurned;
+  private static boolean[] spriteOnGround;
   private static byte[] spriteWidth;
   private static byte[] spriteHalfWidth;
   private static byte[] spriteHeight;
   private static Sprite[] spriteViews;
   private static int selectedIndex;
-  private static int exitX;
-  private static int exitY;
+  private static int spawnPointX;
+  private static int spawnPointY;
   private static int spawnTimer;
   private static int animFrame;
   private static int remainingSpawns;
@@ -196,7 +196,7 @@ final class NightmareGameCanvas
   /**
    * Holds each particle's x; -1979 marks a free slot.
    */
-  private static int[] projectileAlive;
+  private static int[] projectileX;
   private static int[] projectileY;
   private static int[] projectileVelX;
   private static int[] projectileVelY;
@@ -291,8 +291,8 @@ final class NightmareGameCanvas
     spriteFixedY = new int[30];
     spriteX = new int[30];
     spriteY = new int[30];
-    spriteGravity = new byte[30];
-    spriteJumpSpeed = new byte[30];
+    spriteWalkStep = new byte[30];
+    spritePushX = new byte[30];
     spriteFallSpeed = new byte[30];
     spriteAnimTime = new int[30];
     facingDir = new byte[30];
@@ -300,8 +300,8 @@ final class NightmareGameCanvas
     spriteAction = new byte[30];
     spriteCommand = new byte[30];
     spriteSelected = new byte[30];
-    spriteGrounded = new boolean[30];
-    spriteBlocked = new boolean[30];
+    spriteTurned = new boolean[30];
+    spriteOnGround = new boolean[30];
     spriteWidth = new byte[30];
     spriteHalfWidth = new byte[30];
     spriteHeight = new byte[30];
@@ -312,7 +312,7 @@ final class NightmareGameCanvas
     itemKind = new char[100];
     itemAmount = new char[100];
     itemPhase = new byte[100];
-    projectileAlive = new int[200];
+    projectileX = new int[200];
     projectileY = new int[200];
     projectileVelX = new int[200];
     projectileVelY = new int[200];
@@ -500,7 +500,7 @@ final class NightmareGameCanvas
     clearIntArray(itemX);
     selectedIndex = -1;
     
-    clearIntArray(projectileAlive);
+    clearIntArray(projectileX);
     for (int i = 0; i < projectileImages.length; i++) {
       projectileImages[i] = null;
     }
@@ -517,9 +517,9 @@ final class NightmareGameCanvas
     
     // Turn markers must exist before any sprite walks.
     updateGridEdges();
-    cursorX = exitX;
-    cursorY = exitY;
-    // Centres the view on the exit; 88 and 110 are half of 176 and 220.
+    cursorX = spawnPointX;
+    cursorY = spawnPointY;
+    // Centres the view on the spawn point; 88 and 110 are half of 176 and 220.
     viewX = (cursorX - 88);
     viewY = (cursorY - 110);
     clampView();redrawFlag = true;redrawFlag = true;
@@ -1135,7 +1135,7 @@ final class NightmareGameCanvas
         for (int i = 0; i < 30; i++)
         {
           out.writeInt(spriteFixedX[i]);
-          out.writeInt(spriteFixedY[i]);out.writeByte(spriteGravity[i]);out.writeByte(spriteJumpSpeed[i]);out.writeByte(spriteFallSpeed[i]);out.writeByte(spriteAnimTime[i]);out.writeByte(facingDir[i]);out.writeInt(spriteTargetIndex[i]);out.writeByte(spriteAction[i]);out.writeByte(spriteCommand[i]);
+          out.writeInt(spriteFixedY[i]);out.writeByte(spriteWalkStep[i]);out.writeByte(spritePushX[i]);out.writeByte(spriteFallSpeed[i]);out.writeByte(spriteAnimTime[i]);out.writeByte(facingDir[i]);out.writeInt(spriteTargetIndex[i]);out.writeByte(spriteAction[i]);out.writeByte(spriteCommand[i]);
         }
       }
       catch (Exception exception) {}
@@ -1267,8 +1267,8 @@ final class NightmareGameCanvas
           spriteFixedY[j] = in.readInt();
           spriteX[j] = (spriteFixedX[j] >> 3);
           spriteY[j] = (spriteFixedY[j] >> 3);
-          spriteGravity[j] = in.readByte();
-          spriteJumpSpeed[j] = in.readByte();
+          spriteWalkStep[j] = in.readByte();
+          spritePushX[j] = in.readByte();
           spriteFallSpeed[j] = in.readByte();
           spriteAnimTime[j] = in.readByte();
           facingDir[j] = in.readByte();
@@ -1688,7 +1688,7 @@ final class NightmareGameCanvas
       }
     }
     spriteSlots[32].setFrame(animFrame / 2);
-    spriteSlots[32].setPosition(exitX - viewX, exitY - viewY);
+    spriteSlots[32].setPosition(spawnPointX - viewX, spawnPointY - viewY);
     spriteSlots[32].paint(g);
     int k = spriteFixedX.length;
     while (--k >= 0) {
@@ -2138,7 +2138,7 @@ final class NightmareGameCanvas
           break;
         case 2: 
           updateProjectiles();
-          if (countUsed(projectileAlive) == 0)
+          if (countUsed(projectileX) == 0)
           {
             state = 17;
           }
@@ -2314,11 +2314,11 @@ final class NightmareGameCanvas
                     if (cursorX < 0) {
                       cursorX = 0;
                     }
-                    if (cursorX + objectWidth > mapWidth) {
-                      cursorX = (mapWidth - objectWidth);
+                    if (cursorX + cursorWidth > mapWidth) {
+                      cursorX = (mapWidth - cursorWidth);
                     }
-                    if (cursorX + objectWidth > mapWidth) {
-                      cursorX = (mapWidth - objectWidth);
+                    if (cursorX + cursorWidth > mapWidth) {
+                      cursorX = (mapWidth - cursorWidth);
                     }
                     if (cursorVelX < 0) {
                       cursorVelX += 1;
@@ -2332,8 +2332,8 @@ final class NightmareGameCanvas
                     if (cursorY < 0) {
                       cursorY = 0;
                     }
-                    if (cursorY + objectHeight > mapHeight) {
-                      cursorY = (mapHeight - objectHeight);
+                    if (cursorY + cursorHeight > mapHeight) {
+                      cursorY = (mapHeight - cursorHeight);
                     }
                     if (cursorVelY < 0) {
                       cursorVelY += 1;
@@ -2360,7 +2360,7 @@ final class NightmareGameCanvas
                     int spriteIndex;
                     // Picks a sprite within 26 px of the cursor box centre on both axes. -1 leaves
                     // the selection unchanged.
-                    if ((spriteIndex = findSpriteNear(cursorX + objectWidth / 2, cursorY + objectHeight / 2)) != -1)
+                    if ((spriteIndex = findSpriteNear(cursorX + cursorWidth / 2, cursorY + cursorHeight / 2)) != -1)
                     {
                       clearSelection();
                       spriteSelected[spriteIndex] = 1;
@@ -2478,14 +2478,14 @@ final class NightmareGameCanvas
             imageSlots[9] = (imageSlots[10] = imageSlots[11] = imageSlots[12] = imageSlots[13] = imageSlots[14] = imageSlots[15] = imageSlots[16] = null);
             
             System.gc();
-            coinImage = loadImage("/0");
+            tileImage = loadImage("/0");
             tileWidth = 20;
             tileHeight = 20;
             
             backgroundImage = loadImage("/b.png");
             
-            objectWidth = 26;
-            objectHeight = 26;
+            cursorWidth = 26;
+            cursorHeight = 26;
             assetsLoaded = true;
           }
           if (delayTimer > 0)
@@ -2773,7 +2773,7 @@ final class NightmareGameCanvas
         {
         case 0: 
           in.readChar();
-          tiledLayer = new TiledLayer(mapWidthTiles, mapHeightTiles, coinImage, tileWidth, tileHeight);
+          tiledLayer = new TiledLayer(mapWidthTiles, mapHeightTiles, tileImage, tileWidth, tileHeight);
           // Tile indices are stored column by column (outer loop over width), while layer 1 is
           // stored row by row.
           for (int k = 0; k < mapWidthTiles; k++) {
@@ -2811,8 +2811,8 @@ final class NightmareGameCanvas
             spawnCount = (byte)in.readChar();
             // Time is stored in seconds; 120 becomes 120000 ms.
             timeLeft = in.readChar() * 1000;
-            exitX = in.readInt();
-            exitY = in.readInt();
+            spawnPointX = in.readInt();
+            spawnPointY = in.readInt();
           }
           totalCount = in.readShort();
           for (int j = 0; j < totalCount; j++)
@@ -3330,10 +3330,10 @@ final class NightmareGameCanvas
    */
   private static int spawnProjectile(int x, int y, int vx, int vy, int ax, int ay, int size, int color)
   {
-    for (int i = projectileAlive.length - 1; i >= 0; i--) {
-      if (projectileAlive[i] == -1979)
+    for (int i = projectileX.length - 1; i >= 0; i--) {
+      if (projectileX[i] == -1979)
       {
-        projectileAlive[i] = x;
+        projectileX[i] = x;
         projectileY[i] = y;
         projectileVelX[i] = vx;
         projectileVelY[i] = vy;
@@ -3353,19 +3353,19 @@ final class NightmareGameCanvas
   
   private static void updateProjectiles()
   {
-    for (int i = projectileAlive.length - 1; i >= 0; i--) {
-      if (projectileAlive[i] != -1979)
+    for (int i = projectileX.length - 1; i >= 0; i--) {
+      if (projectileX[i] != -1979)
       {
         if (projectileLife[i] <= 0)
         {
-          projectileAlive[i] = -1979;
+          projectileX[i] = -1979;
         }
         else
         {
           projectileLife[i] -= 1;
           // Position moves by a tenth of velocity. vy -50 rises 5 px per tick, and with ay 10 it
           // stops rising after 5 ticks.
-          projectileAlive[i] += projectileVelX[i] / 10;
+          projectileX[i] += projectileVelX[i] / 10;
           projectileY[i] += projectileVelY[i] / 10;
           projectileVelX[i] += projectileAccelX[i];
           projectileVelY[i] += projectileAccelY[i];
@@ -3376,14 +3376,14 @@ final class NightmareGameCanvas
   
   private static void drawProjectiles(Graphics g)
   {
-    for (int i = projectileAlive.length - 1; i >= 0; i--) {
-      if (projectileAlive[i] != -1979)
+    for (int i = projectileX.length - 1; i >= 0; i--) {
+      if (projectileX[i] != -1979)
       {
         int half = projectileSize[i] / 2;
         int screenY = projectileY[i] - viewY;
         if (projectileSprites[i] != null)
         {
-          projectileSprites[i].setPosition(projectileAlive[i] + half - viewX, screenY + half);
+          projectileSprites[i].setPosition(projectileX[i] + half - viewX, screenY + half);
           // projectileFrame cycles 0..3, giving frames 0 and 1.
           projectileSprites[i].setFrame(projectileFrame[i] / 2);
           if (projectileFrame[i] < 3) {
@@ -3395,12 +3395,12 @@ final class NightmareGameCanvas
         }
         else if (projectileImages[i] != null)
         {
-          g.drawImage(projectileImages[i], projectileAlive[i] + half - viewX, screenY + half, 3);
+          g.drawImage(projectileImages[i], projectileX[i] + half - viewX, screenY + half, 3);
         }
         else
         {
           g.setColor(projectileColor[i]);
-          g.fillRect(projectileAlive[i] - half - viewX, screenY - half, projectileSize[i], projectileSize[i]);
+          g.fillRect(projectileX[i] - half - viewX, screenY - half, projectileSize[i], projectileSize[i]);
         }
       }
     }
@@ -3459,16 +3459,16 @@ final class NightmareGameCanvas
   
   private static int findSpriteNear(int x, int y)
   {
-    int bestX = objectWidth + 1;int bestY = objectWidth + 1;int bestIndex = -1;
+    int bestX = cursorWidth + 1;int bestY = cursorWidth + 1;int bestIndex = -1;
     int i = spriteFixedX.length;
     while (--i >= 0) {
       if (spriteFixedX[i] != -1979)
       {
         int dx = Math.abs(x - spriteX[i]);
-        if (dx <= objectWidth)
+        if (dx <= cursorWidth)
         {
           int dy = Math.abs(y - (spriteY[i] - spriteHeight[i] / 2));
-          if ((dy <= objectHeight) && 
+          if ((dy <= cursorHeight) && 
             ((dx < bestX) || (dy < bestY)))
           {
             bestX = dx;
@@ -3552,12 +3552,12 @@ final class NightmareGameCanvas
     if (facingDir[index] == 1)
     {
       facingDir[index] = 0;
-      spriteGravity[index] = -8;
+      spriteWalkStep[index] = -8;
     }
     else
     {
       facingDir[index] = 1;
-      spriteGravity[index] = 8;
+      spriteWalkStep[index] = 8;
     }
   }
   
@@ -3569,7 +3569,7 @@ final class NightmareGameCanvas
    */
   private void moveSprite(int index, int nextX, int nextY, boolean allowJump)
   {
-    spriteGrounded[index] = false;
+    spriteTurned[index] = false;
     int probeX = nextX >> 3;
     int probeY = nextY >> 3;
     if (facingDir[index] == 1) {
@@ -3608,7 +3608,7 @@ final class NightmareGameCanvas
       spriteFallSpeed[index] = 0;
       if (nextY > spriteFixedY[index])
       {
-        spriteBlocked[index] = true;
+        spriteOnGround[index] = true;
         int remainder;
         // When the feet are less than half a cell into the row, they snap to the last pixel of the
         // row above: y 63 has remainder 3 and becomes 59.
@@ -3622,9 +3622,9 @@ final class NightmareGameCanvas
     }
     else
     {
-      spriteBlocked[index] = false;
+      spriteOnGround[index] = false;
     }
-    if ((!spriteBlocked[index]) && (allowJump) && (supported) && (spriteCommand[index] == 2))
+    if ((!spriteOnGround[index]) && (allowJump) && (supported) && (spriteCommand[index] == 2))
     {
       spriteCommand[index] = 0;
       spriteAction[index] = 2;
@@ -3653,13 +3653,13 @@ final class NightmareGameCanvas
       }
       flipFacing(index);
       nextX = spriteFixedX[index];
-      spriteGrounded[index] = true;
+      spriteTurned[index] = true;
     }
     else if (tileFront == 10)
     {
       flipFacing(index);
       nextX = spriteFixedX[index];
-      spriteGrounded[index] = true;
+      spriteTurned[index] = true;
     }
     else if ((tileFront == 1) || (tileFront == 2))
     {
@@ -3673,20 +3673,20 @@ final class NightmareGameCanvas
         } else {
           spriteFixedX[index] += 2;
         }
-        spriteGrounded[index] = false;
+        spriteTurned[index] = false;
       }
       else if (spriteCommand[index] == 4)
       {
         spriteCommand[index] = 0;
         spriteAction[index] = 4;
         assignSpriteView(index);
-        spriteGrounded[index] = false;
+        spriteTurned[index] = false;
       }
       else
       {
         flipFacing(index);
         nextX = spriteFixedX[index];
-        spriteGrounded[index] = true;
+        spriteTurned[index] = true;
       }
     }
     spriteFixedX[index] = nextX;
@@ -3697,7 +3697,7 @@ final class NightmareGameCanvas
   
   private void updateSprites()
   {
-    // animFrame runs 0..6, giving frames 0..3 of the exit sprite.
+    // animFrame runs 0..6, giving frames 0..3 of the spawn point sprite.
     if (animFrame < 6) {
       animFrame += 1;
     } else {
@@ -3707,17 +3707,17 @@ final class NightmareGameCanvas
     {
       if (spawnTimer <= 0)
       {
-        // Spawns at the exit point offset by 13, 27, every 1000 to 2500 ms, since randomAbs(4)
+        // Spawns at the spawn point offset by 13, 27, every 1000 to 2500 ms, since randomAbs(4)
         // gives 0..3 times 500.
-        int spawnX = exitX + 13;
-        int spawnY = exitY + 27;
+        int spawnX = spawnPointX + 13;
+        int spawnY = spawnPointY + 27;
         int id = findFreeSprite();
         spriteX[id] = spawnX;
         spriteY[id] = spawnY;
         spriteFixedX[id] = (spawnX << 3);
         spriteFixedY[id] = (spawnY << 3);
-        spriteGravity[id] = 8;
-        spriteJumpSpeed[id] = 0;
+        spriteWalkStep[id] = 8;
+        spritePushX[id] = 0;
         spriteFallSpeed[id] = 0;
         spriteAction[id] = 0;
         spriteCommand[id] = 0;
@@ -3814,10 +3814,10 @@ final class NightmareGameCanvas
                       if ((id = spawnProjectile(spriteX[i], spriteY[i] - spriteHeight[i], vx * (vy / 3), -60, (vx <= 0 ? -1 : 1) * randomAbs(2), 10, 2 + randomAbs(3), 0)) == -1)
                       {
                         // no free slot: take over a plain particle slot
-                        for (int k = projectileAlive.length - 1; k >= 0; k--) {
-                          if ((projectileAlive[k] != -1979) && (projectileSprites[k] == null))
+                        for (int k = projectileX.length - 1; k >= 0; k--) {
+                          if ((projectileX[k] != -1979) && (projectileSprites[k] == null))
                           {
-                            projectileAlive[k] = spriteX[i];
+                            projectileX[k] = spriteX[i];
                             projectileY[k] = (spriteY[i] - spriteHeight[i]);
                             id = k;
                             break;
@@ -4125,7 +4125,7 @@ final class NightmareGameCanvas
           (spriteAction[i] != 14))
         {
           if (spriteAction[i] == 15) {
-            spriteGravity[i] = 12;
+            spriteWalkStep[i] = 12;
           }
           if (spriteAction[i] == 12) {
             spriteFallSpeed[i] = 4;
@@ -4260,9 +4260,9 @@ final class NightmareGameCanvas
               {
                 spriteAction[i] = 0;
                 assignSpriteView(i);
-                spriteJumpSpeed[i] = 16;
+                spritePushX[i] = 16;
                 if (facingDir[i] == 0) {
-                  spriteJumpSpeed[i] = -16;
+                  spritePushX[i] = -16;
                 }
                 if (selectedIndex == i) {
                   redrawFlag = true;
@@ -4272,7 +4272,7 @@ final class NightmareGameCanvas
               {
                 spriteAction[i] = 0;
                 assignSpriteView(i);
-                spriteJumpSpeed[i] = -16;
+                spritePushX[i] = -16;
                 if (selectedIndex == i) {
                   redrawFlag = true;
                 }
@@ -4281,7 +4281,7 @@ final class NightmareGameCanvas
               {
                 spriteAction[i] = 0;
                 assignSpriteView(i);
-                spriteJumpSpeed[i] = 16;
+                spritePushX[i] = 16;
                 if (selectedIndex == i) {
                   redrawFlag = true;
                 }
@@ -4313,11 +4313,11 @@ final class NightmareGameCanvas
               }
               else
               {
-                moveSprite(i, spriteFixedX[i] + spriteJumpSpeed[i], spriteFixedY[i] + spriteFallSpeed[i], false);
+                moveSprite(i, spriteFixedX[i] + spritePushX[i], spriteFixedY[i] + spriteFallSpeed[i], false);
                 // While airborne, fall speed grows by 4 per tick while below 20 eighths, about 2.5
                 // px per tick. On landing it restarts at 1, and the sprite takes one walking step
-                // of spriteGravity.
-                if (!spriteBlocked[i])
+                // of spriteWalkStep.
+                if (!spriteOnGround[i])
                 {
                   if (spriteFallSpeed[i] < 20) {
                     spriteFallSpeed[i] += 4;
@@ -4326,8 +4326,8 @@ final class NightmareGameCanvas
                 else
                 {
                   spriteFallSpeed[i] = 1;
-                  spriteJumpSpeed[i] = 0;
-                  moveSprite(i, spriteFixedX[i] + spriteGravity[i], spriteFixedY[i], true);
+                  spritePushX[i] = 0;
+                  moveSprite(i, spriteFixedX[i] + spriteWalkStep[i], spriteFixedY[i], true);
                 }
               }
             }
@@ -4352,7 +4352,7 @@ final class NightmareGameCanvas
       repaint();
       return;
     }
-    if ((countUsed(spriteFixedX) == 0) && (remainingSpawns == 0) && (countUsed(projectileAlive) == 0))
+    if ((countUsed(spriteFixedX) == 0) && (remainingSpawns == 0) && (countUsed(projectileX) == 0))
     {
       levelNumber += 1;
       state = 6;
@@ -4449,23 +4449,23 @@ final class NightmareGameCanvas
     if (cursorY < 0) {
       cursorY = 0;
     }
-    if (cursorX > mapWidth - objectWidth) {
-      cursorX = (mapWidth - objectWidth);
+    if (cursorX > mapWidth - cursorWidth) {
+      cursorX = (mapWidth - cursorWidth);
     }
-    if (cursorY > mapHeight - objectHeight) {
-      cursorY = (mapHeight - objectHeight);
+    if (cursorY > mapHeight - cursorHeight) {
+      cursorY = (mapHeight - cursorHeight);
     }
     if (cursorX < viewX) {
       viewX = cursorX;
     }
-    if (cursorX + objectWidth > viewX + 176) {
-      viewX = (cursorX + objectWidth - 176);
+    if (cursorX + cursorWidth > viewX + 176) {
+      viewX = (cursorX + cursorWidth - 176);
     }
     if (cursorY < viewY) {
       viewY = cursorY;
     }
-    if (cursorY + objectHeight > viewY + 186) {
-      viewY = (cursorY + objectHeight - 186);
+    if (cursorY + cursorHeight > viewY + 186) {
+      viewY = (cursorY + cursorHeight - 186);
     }
   }
   
@@ -4519,7 +4519,7 @@ final class NightmareGameCanvas
    * height and width * height palette indices of one byte each. An image that fails to build is
    * stored as null.
    */
-  private Image[] loadImageArray(String resourceName, byte[] checksum)
+  private Image[] loadImageArray(String resourceName, byte[] palette)
   {
     try
     {
@@ -4533,8 +4533,8 @@ final class NightmareGameCanvas
         Image entry = null;
         try
         {
-          // The bytes passed as checksum become the PNG palette, three per colour.
-          entry = encodePng(width, height, checksum.length / 3, pixels, checksum, 0, 0, 0, 0);
+          // The palette holds three bytes per colour.
+          entry = encodePng(width, height, palette.length / 3, pixels, palette, 0, 0, 0, 0);
         }
         catch (Exception exception) {}
         result[i] = entry;
@@ -4551,14 +4551,14 @@ final class NightmareGameCanvas
    * Returns early when the first slot is already filled. It assumes the resource holds at least as
    * many images as there are slots.
    */
-  private void loadImageSet(int[] slots, String resourceName, byte[] checksum)
+  private void loadImageSet(int[] slots, String resourceName, byte[] palette)
   {
     int setCount = slots.length;
     if (imageSlots[slots[0]] != null) {
       return;
     }
     Image[] loaded;
-    if ((loaded = loadImageArray(resourceName, checksum)) != null) {
+    if ((loaded = loadImageArray(resourceName, palette)) != null) {
       for (int i = 0; i < setCount; i++) {
         imageSlots[slots[i]] = loaded[i];
       }

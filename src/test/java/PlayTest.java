@@ -14,7 +14,7 @@ public class PlayTest
     phone.waitForState(5);
     phone.digit(5);
     phone.waitFor("the first walker", () -> Phone.used("spriteFixedX") > 0);
-    int exitX = Phone.intField("exitX");
+    int exitX = Phone.intField("spawnPointX");
     assertTrue("it appears 13 px right of the spawn point", Math.abs(Phone.walkerX(29) - (exitX + 13)) <= 3);
     int spawnY = Phone.walkerY(29);
     phone.waitFor("it to fall onto the platform", () -> Phone.walkerY(29) >= 97);
