@@ -54,8 +54,8 @@ final class NightmareGameCanvas
   private static int loadCounter = 0;
   private static int digitHeight;
   private Hashtable textCache = new Hashtable();
-  private static Font smallFont = Font.getFont(0, 0, 8);
-  private static Font largeFont = Font.getFont(0, 1, 0);
+  private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   private static Font currentFont = smallFont;
   private int fontHeight = currentFont.getHeight();
   /**
@@ -357,13 +357,7 @@ final class NightmareGameCanvas
     pauseMenuItems.addElement(lookupText("4"));
     pauseMenuItems.addElement(lookupText("11"));
     pauseMenuCount = pauseMenuItems.size();
-    state = 1;
     state = 20;
-    if (20 == 1)
-    {
-      gameThread = new Thread(this);
-      gameThread.start();
-    }
   }
   
   protected final void showNotify()
@@ -522,7 +516,7 @@ final class NightmareGameCanvas
     // Centres the view on the spawn point; 88 and 110 are half of 176 and 220.
     viewX = (cursorX - 88);
     viewY = (cursorY - 110);
-    clampView();redrawFlag = true;redrawFlag = true;
+    clampView();redrawFlag = true;
     state = 14;
     repaint();
     serviceRepaints();
@@ -1003,10 +997,9 @@ final class NightmareGameCanvas
   
   protected final void keyReleased(int key)
   {
-    int i = key;
     keyAction = 9999;
-    if ((Math.abs(i) != 6) && (Math.abs(i) != 7)) {
-      keyAction = getGameAction(i);
+    if ((Math.abs(key) != 6) && (Math.abs(key) != 7)) {
+      keyAction = getGameAction(key);
     }
     if (key == KEY_NUM9) {
       // Releasing a diagonal clears both of its direction bits.
@@ -1030,8 +1023,7 @@ final class NightmareGameCanvas
     }
     // Clearing keysDown before rebuilding the flags turns every flag off until the next press.
     keysDown = false;
-    i = key;
-    updateKeyFlags(i);
+    updateKeyFlags(key);
   }
   
   /**
@@ -1262,20 +1254,19 @@ final class NightmareGameCanvas
         in.readInt();
         for (int i = 0; i < 30; i++)
         {
-          int j = i;
-          spriteFixedX[j] = in.readInt();
-          spriteFixedY[j] = in.readInt();
-          spriteX[j] = (spriteFixedX[j] >> 3);
-          spriteY[j] = (spriteFixedY[j] >> 3);
-          spriteWalkStep[j] = in.readByte();
-          spritePushX[j] = in.readByte();
-          spriteFallSpeed[j] = in.readByte();
-          spriteAnimTime[j] = in.readByte();
-          facingDir[j] = in.readByte();
-          spriteTargetIndex[j] = in.readInt();
-          spriteAction[j] = in.readByte();
-          spriteCommand[j] = in.readByte();
-          assignSpriteView(j);
+          spriteFixedX[i] = in.readInt();
+          spriteFixedY[i] = in.readInt();
+          spriteX[i] = (spriteFixedX[i] >> 3);
+          spriteY[i] = (spriteFixedY[i] >> 3);
+          spriteWalkStep[i] = in.readByte();
+          spritePushX[i] = in.readByte();
+          spriteFallSpeed[i] = in.readByte();
+          spriteAnimTime[i] = in.readByte();
+          facingDir[i] = in.readByte();
+          spriteTargetIndex[i] = in.readInt();
+          spriteAction[i] = in.readByte();
+          spriteCommand[i] = in.readByte();
+          assignSpriteView(i);
         }
       }
       catch (Exception exception) {}
@@ -1560,9 +1551,6 @@ final class NightmareGameCanvas
     drawFrame(g, y, boxHeight);
     
     int top = y + itemHeight / 2;
-    g.setColor(61440);
-    getWidth();
-    getWidth();
     int selectedY = top + optionIndex * itemHeight - 1;
     g.setColor(16777215);
     String musicLabel = lookupText("13");
@@ -1701,12 +1689,11 @@ final class NightmareGameCanvas
         {
           int sx = x - viewX;
           int sy = y - viewY;
-          // Transform 0 draws the sprite as is and 2 is Sprite.TRANS_MIRROR, so facingDir 1 faces
-          // right.
+          // The art faces right, so facingDir 1 draws it as is.
           if (facingDir[k] == 1) {
-            spriteViews[k].setTransform(0);
+            spriteViews[k].setTransform(Sprite.TRANS_NONE);
           } else {
-            spriteViews[k].setTransform(2);
+            spriteViews[k].setTransform(Sprite.TRANS_MIRROR);
           }
           if (spriteAction[k] == 2) {
             sy += 9;
@@ -1891,14 +1878,13 @@ final class NightmareGameCanvas
       drawPanel(g, y);
       g.setColor(16777215);
       drawCenteredText(pauseMenuItems.elementAt(menuIndex).toString(), y + (frameHeight - fontHeight) / 2, g);
-      int bw = borderWidth;
       smallSprite.setFrame(0);
       // leftArrowOffset and rightArrowOffset are set to -3 on a move and stepped back to 0 by run,
       // so each arrow jumps out 3 px and returns.
-      smallSprite.setPosition(bw + borderWidth + Math.abs(leftArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(borderWidth + borderWidth + Math.abs(leftArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       smallSprite.setFrame(1);
-      smallSprite.setPosition(176 - bw - (borderWidth << 1) + Math.abs(rightArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(176 - borderWidth - (borderWidth << 1) + Math.abs(rightArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       break;
     }
@@ -1938,24 +1924,21 @@ final class NightmareGameCanvas
     {
       drawGameWorld(g);
       g.setClip(0, 0, 176, 220);
-      g.setClip(0, 0, 176, 220);
       // idleFrames swings -3..3 so the arrows bob.
       if (idleFrames < 3) {
         idleFrames++;
       } else {
         idleFrames = -3;
       }
-      g.setClip(0, 0, 176, 220);
       int y = (220 - frameHeight) / 2;
       drawPanel(g, y);
       g.setColor(16777215);
       drawCenteredText(cachedLookupText("23"), y + (frameHeight - fontHeight) / 2, g);
-      int bw = borderWidth;
       smallSprite.setFrame(1);
-      smallSprite.setPosition(bw + borderWidth - Math.abs(idleFrames), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(borderWidth + borderWidth - Math.abs(idleFrames), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       smallSprite.setFrame(0);
-      smallSprite.setPosition(176 - bw - (borderWidth << 1) + Math.abs(idleFrames), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(176 - borderWidth - (borderWidth << 1) + Math.abs(idleFrames), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       break;
     }
@@ -2011,12 +1994,11 @@ final class NightmareGameCanvas
       drawPanel(g, y);
       g.setColor(16777215);
       drawCenteredText(mainMenuItems.elementAt(menuIndex).toString(), y + (frameHeight - fontHeight) / 2, g);
-      int bw = borderWidth;
       smallSprite.setFrame(0);
-      smallSprite.setPosition(bw + borderWidth + Math.abs(leftArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(borderWidth + borderWidth + Math.abs(leftArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       smallSprite.setFrame(1);
-      smallSprite.setPosition(176 - bw - (borderWidth << 1) + Math.abs(rightArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
+      smallSprite.setPosition(176 - borderWidth - (borderWidth << 1) + Math.abs(rightArrowOffset), y + (frameHeight - smallSpriteHeight) / 2);
       smallSprite.paint(g);
       break;
     }
@@ -2317,9 +2299,6 @@ final class NightmareGameCanvas
                     if (cursorX + cursorWidth > mapWidth) {
                       cursorX = (mapWidth - cursorWidth);
                     }
-                    if (cursorX + cursorWidth > mapWidth) {
-                      cursorX = (mapWidth - cursorWidth);
-                    }
                     if (cursorVelX < 0) {
                       cursorVelX += 1;
                     } else {
@@ -2439,10 +2418,9 @@ final class NightmareGameCanvas
             spriteSlots[45].setPosition(140, 1);
             
             System.gc();
-            imageSlots[50].getWidth();
             digitHeight = imageSlots[50].getHeight();
             
-            smallSprite = loadSprite("/sma.png", 2, 1);smallSprite.getWidth();
+            smallSprite = loadSprite("/sma.png", 2, 1);
             smallSpriteHeight = smallSprite.getHeight();
             
             // 75 bytes, i.e. 25 RGB colours, used as the palette for the images packed in /s.p.
@@ -2518,7 +2496,7 @@ final class NightmareGameCanvas
   {
     if (p == player)
     {
-      if (event.compareTo("endOfMedia") == 0)
+      if (event.compareTo(END_OF_MEDIA) == 0)
       {
         if (musicLoop == -1)
         {
@@ -2536,11 +2514,11 @@ final class NightmareGameCanvas
           player.close();
         }
       }
-      else if (event.compareTo("stopped") == 0)
+      else if (event.compareTo(STOPPED) == 0)
       {
         player.close();
       }
-      else if (event.compareTo("closed") == 0)
+      else if (event.compareTo(CLOSED) == 0)
       {
         player = null;
       }
@@ -2560,8 +2538,7 @@ final class NightmareGameCanvas
   
   private void playMenuMusic()
   {
-    // 0x190 is Player.STARTED
-    if ((player == null ? 0 : (player.getState() & 0x190) == 400 ? 1 : 0) == 0) {
+    if ((player == null) || ((player.getState() & Player.STARTED) != Player.STARTED)) {
       playMidi("/mm.mid", -1);
     }
   }
@@ -2785,15 +2762,12 @@ final class NightmareGameCanvas
           }
           break;
         case 1: 
-          int totalTiles = mapHeightTiles;
-          int columnCount = mapWidthTiles;
           // Collision bytes are stored row by row. Cells that fall outside tileGrid are read and
           // dropped.
-          for (int k = 0; k < totalTiles; k++) {
-            for (int j = 0; j < columnCount; j++)
+          for (int row = 0; row < mapHeightTiles; row++) {
+            for (int col = 0; col < mapWidthTiles; col++)
             {
               byte tileValue = in.readByte();
-              int row = k;int col = j;
               if ((col >= 0) && (row >= 0) && (col < tileColumns) && (row < tileRows)) {
                 tileGrid[col][row] = tileValue;
               }
@@ -3488,29 +3462,28 @@ final class NightmareGameCanvas
    */
   private static int assignSpriteView(int index)
   {
-    Sprite[] spr = spriteSlots;
     switch (spriteAction[index])
     {
     case 0: 
-      spriteViews[index] = spr[2];
+      spriteViews[index] = spriteSlots[2];
       break;
     case 2: 
-      spriteViews[index] = spr[7];
+      spriteViews[index] = spriteSlots[7];
       break;
     case 4: 
-      spriteViews[index] = spr[3];
+      spriteViews[index] = spriteSlots[3];
       break;
     case 5: 
-      spriteViews[index] = spr[8];
+      spriteViews[index] = spriteSlots[8];
       break;
     case 6: 
-      spriteViews[index] = spr[5];
+      spriteViews[index] = spriteSlots[5];
       break;
     case 7: 
-      spriteViews[index] = spr[4];
+      spriteViews[index] = spriteSlots[4];
       break;
     case 8: 
-      spriteViews[index] = spr[6];
+      spriteViews[index] = spriteSlots[6];
       break;
     case 9: 
       spriteViews[index] = spriteSlots[15];
@@ -4138,7 +4111,7 @@ final class NightmareGameCanvas
               if (spriteAnimTime[i] == 0)
               {
                 int sx = spriteX[i];
-                int side = facingDir[i] == 1 ? (int)spriteHalfWidth[i] : -spriteHalfWidth[i];
+                int side = facingDir[i] == 1 ? spriteHalfWidth[i] : -spriteHalfWidth[i];
                 int baseY = spriteY[i];
                 byte dir = facingDir[i];
                 int baseX = sx + side;
@@ -4527,8 +4500,8 @@ final class NightmareGameCanvas
       Image[] result = new Image[stream.readUnsignedByte()];
       for (int i = 0; i < result.length; i++)
       {
-        int width = (char)stream.readUnsignedByte();
-        int height = (char)stream.readUnsignedByte();
+        int width = stream.readUnsignedByte();
+        int height = stream.readUnsignedByte();
         byte[] pixels = new byte[width * height];stream.readFully(pixels);
         Image entry = null;
         try
@@ -4583,7 +4556,7 @@ final class NightmareGameCanvas
     // The CRC spans the 17 bytes from offset 12: the chunk type and its 13 data bytes.
     writePngInt(crc32(pngBuffer, 12, 17));
     // PLTE length is three bytes per colour.
-    writePngInt((long)(paletteSize * 3));
+    writePngInt(paletteSize * 3);
     pngChunk = pngPos;
     // "PLTE"
     writePngInt(1347179589L);
@@ -4605,7 +4578,7 @@ final class NightmareGameCanvas
     int dataLength = (width + 1) * height;
     // The chunk length covers 2 zlib header bytes, 5 block header bytes, the data and the 4-byte
     // Adler-32.
-    writePngInt((long)(dataLength + 11));
+    writePngInt(dataLength + 11);
     pngChunk = pngPos;
     // "IDAT" holding one uncompressed deflate block
     writePngInt(1229209940L);
@@ -4641,7 +4614,7 @@ final class NightmareGameCanvas
     }
     // Adler-32 is written with the high sum first and sits at the end of the IDAT data, before the
     // chunk CRC.
-    writePngInt((long)(sum2 << 16 | sum1));
+    writePngInt(sum2 << 16 | sum1);
     writePngInt(crc32(pngBuffer, pngChunk, pngPos - pngChunk));
     for (int i = 0; i < pngTrailerBytes.length; i++) {
       pngBuffer[pngPos++] = pngTrailerBytes[i];
@@ -4657,10 +4630,10 @@ final class NightmareGameCanvas
   private static void writePngInt(long value)
   {
     // Writes big-endian, as PNG lengths, types and CRCs require.
-    pngBuffer[pngPos++] = (byte)(int)(value >>> 24 & 0xffL);
-    pngBuffer[pngPos++] = (byte)(int)(value >>> 16 & 0xffL);
-    pngBuffer[pngPos++] = (byte)(int)(value >>> 8 & 0xffL);
-    pngBuffer[pngPos++] = (byte)(int)(value & 0xffL);
+    pngBuffer[pngPos++] = (byte)(value >>> 24 & 0xffL);
+    pngBuffer[pngPos++] = (byte)(value >>> 16 & 0xffL);
+    pngBuffer[pngPos++] = (byte)(value >>> 8 & 0xffL);
+    pngBuffer[pngPos++] = (byte)(value & 0xffL);
   }
   
   private static long crc32(byte[] data, int offset, int length)
