@@ -621,13 +621,13 @@ final class NightmareGameCanvas
       {
         if (menuIndex == 0)
         {
-          flushFrames();
+          fadeToBlack();
           state = 0;
           loadGame("B");
         }
         if (menuIndex == 1)
         {
-          flushFrames();
+          fadeToBlack();
           state = 0;
           // A new game deletes stores B and C before level 0 is set up.
           deleteStore("B");
@@ -709,7 +709,7 @@ final class NightmareGameCanvas
         }
         if (menuIndex == 3)
         {
-          flushFrames();
+          fadeToBlack();
           // Saves to store B, then returns to the main menu, where hasSave enables index 0 again.
           saveGame("B");
           stopMusic();
@@ -1554,7 +1554,7 @@ final class NightmareGameCanvas
     int selectedY = top + optionIndex * itemHeight - 1;
     g.setColor(16777215);
     String musicLabel = lookupText("13");
-    String col2Text = musicOn ? lookupText("19") : lookupText("20");
+    String musicValue = musicOn ? lookupText("19") : lookupText("20");
     boolean selected = (top >= selectedY) && (top <= selectedY + itemHeight);
     
     g.setClip(0, 0, 176, 220);
@@ -1568,11 +1568,11 @@ final class NightmareGameCanvas
     g.setClip(dialogX + 10, 0, dialogTextWidth - 20, 220);
     String leftText = musicLabel.toLowerCase();
     drawShadowText(leftText, g.getClipX() + 3, top, g);
-    String rightText = col2Text.toLowerCase();
+    String rightText = musicValue.toLowerCase();
     drawShadowText(rightText, g.getClipX() + (g.getClipWidth() - currentFont.stringWidth(rightText) - 3), top, g);
   }
   
-  private static boolean rectsOverlap(int x, int y, int w, int h)
+  private static boolean overlapsView(int x, int y, int w, int h)
   {
     if (x > viewX + 176) {
       return false;
@@ -1603,7 +1603,7 @@ final class NightmareGameCanvas
         int dt = Math.abs(itemPhase[i]);
         int x = itemX[i];
         int y = itemY[i] + dt;
-        if (rectsOverlap(x, y, 0x11, 0x10))
+        if (overlapsView(x, y, 0x11, 0x10))
         {
           int sx = x - viewX;
           int sy = y - viewY;
@@ -1622,7 +1622,7 @@ final class NightmareGameCanvas
         char kind = objectKind[j];
         // '#' and '"' objects are drawn even when their box is off screen, because their lines
         // reach outside the box.
-        if ((kind == '#') || (kind == '"') || (rectsOverlap(x, y, objectWidthCache[j], objectHeightCache[j])))
+        if ((kind == '#') || (kind == '"') || (overlapsView(x, y, objectWidthCache[j], objectHeightCache[j])))
         {
           objectSprites[j].setPosition(x - viewX, y - viewY);
           if (kind == '$') {
@@ -1685,7 +1685,7 @@ final class NightmareGameCanvas
         // spriteX is the horizontal centre and spriteY the bottom edge.
         int x = spriteX[k] - spriteHalfWidth[k];
         int y = spriteY[k] - spriteHeight[k];
-        if (rectsOverlap(x, y, spriteWidth[k], spriteHeight[k]))
+        if (overlapsView(x, y, spriteWidth[k], spriteHeight[k]))
         {
           int sx = x - viewX;
           int sy = y - viewY;
@@ -1850,7 +1850,7 @@ final class NightmareGameCanvas
    * Blocks until the closing fade covers the screen. That takes 11 synchronous paints: fadeStep 1
    * to 10, then the switch to state 2. The screen stays black until later paints reopen it.
    */
-  private void flushFrames()
+  private void fadeToBlack()
   {
     fadeState = 1;
     fadeStep = 0;
@@ -2067,7 +2067,7 @@ final class NightmareGameCanvas
     {
       // fadeState 1 closes the bars one step per paint until fadeStep reaches 10, then switches to
       // 2. State 2 reopens them one step per paint back to 0. The fade only advances when paint
-      // runs, which is why flushFrames and showMenu loop on repaint and serviceRepaints.
+      // runs, which is why fadeToBlack and showMenu loop on repaint and serviceRepaints.
       if (fadeState == 1)
       {
         if (fadeStep < 10) {
@@ -4745,7 +4745,7 @@ final class NightmareGameCanvas
     }
     playMenuMusic();
     state = 3;
-    // Reopens a fade that flushFrames left closed before returning, so the menu is not left behind
+    // Reopens a fade that fadeToBlack left closed before returning, so the menu is not left behind
     // black bars.
     if (fadeState == 2) {
       do

@@ -310,7 +310,7 @@ final class Phone implements EmulatorContext, DisplayComponent
     return ((byte[][])field("tileGrid"))[col][row];
   }
 
-  /** A save in the record format of saveLevel: walkers, armed objects and grid cells. */
+  /** A save in the record format of saveGame: walkers, armed objects and grid cells. */
   static final class Save
   {
     final int level;
