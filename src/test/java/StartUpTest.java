@@ -16,7 +16,8 @@ public class StartUpTest
     byte[] settings = Phone.record("A");
     assertNotNull(settings);
     assertEquals("music off is saved first in store A", 0, settings[0]);
-    // the menu lies over the loading picture /s.png
+    // the menu lies over the loading picture /s.png, once showMenu has painted it
+    phone.settle();
     assertEquals(0x14283c, phone.screen().getRGB(5, 5) & 0xffffff);
   }
 }
